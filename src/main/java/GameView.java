@@ -1,0 +1,775 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.EOFException;
+import java.io.InputStream;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Static front for drawing, keys, sound, packed resources and record storage. The single canvas is
+ * created by setMidlet, and itemTable, font, playerCache and strings exist only after loadMenus
+ * has run.
+ */
+public final class GameView extends GameCanvas implements PlayerListener {
+   private static GameBase midlet = null;
+
+   private static boolean pauseEnabled = false;
+   private static boolean skipResume = false;
+
+   private static int leftItemId;
+   private static String leftLabel;
+   private static Image leftImage;
+   private static int leftItemRank;
+
+   private static int rightItemId;
+   private static String rightLabel;
+   private static Image rightImage;
+   private static int rightItemRank;
+
+   // keys: 0x0000000|id -> text id, 0x1000000|id -> label, 0x2000000|id -> image, 0x3000000|id -> rank
+   private static Hashtable itemTable;
+   private static Font font;
+   private static boolean repainting;
+   private static GameView instance;
+   private static final String[] mimeTypes = new String[]{
+      "audio/midi", "audio/wav", "audio/amr", "audio/mpeg"
+   };
+   private static final String[] fileExtensions = new String[]{".mid", ".wav", ".amr", ".mp3"};
+   private static Hashtable playerCache;
+   private static Player soundPlayer = null;
+   private static Player musicPlayer = null;
+   private static int musicId;
+   private static int sfxMode;
+   private static int musicMode;
+   private static int musicLoops;
+   private static int resourceSource;
+   private static String currentResource;
+   private static byte[] resourceData;
+   private static int levelIndex;
+   private static String[] itemNames;
+   private static String[][] menuItems;
+   private static String[] strings;
+   private static boolean saveDisabled = false;
+   private static LinkPrompt linkPrompt;
+
+   public GameView() {
+      super(false);
+      this.setFullScreenMode(true);   
+   }
+
+   /**
+    * Codes -6 and -7 are the left and right soft keys. They send the id of the item shown on that
+    * side with type 3, and do nothing when that side is empty. Every other key goes through as
+    * type 0.
+    */
+   public final void keyPressed(int keyCode) {
+      if (keyCode != -6) {
+         if (keyCode != -7) {
+            midlet.onKey(keyCode, 0);
+         } else if (rightItemId != -1) {
+            midlet.onKey(rightItemId, 3);
+         }
+      } else if (leftItemId != -1) {
+         midlet.onKey(leftItemId, 3);
+      }
+
+   }
+
+   private static int getPlayerType() {
+	   return 0;
+   }
+   
+   private static void stopPlayer(Player player) {
+	   if (player != null) {
+		   try {
+			   player.stop();
+			   player.setMediaTime(0L);
+		   } catch (Exception e) {
+		   }
+	   }
+
+   }
+
+   public static int getScreenHeight() {
+      return instance.getHeight();
+   }
+
+   public static DataInputStream openStream(int id) {
+      return id != -1 ? new DataInputStream(new ByteArrayInputStream(readPackedEntry(id))) : null;
+   }
+
+   public static byte[] readRecord(String name) {
+      GameBase.lockStorage();
+      byte[] data = null;
+
+      try {
+    	  RecordStore store = RecordStore.openRecordStore(name, false);
+    	  data = store.getRecord(1);
+    	  store.closeRecordStore();
+      } catch (Exception e) {
+      }
+
+      return data;
+   }
+
+   public static void setSfxMode(int mode) {
+      sfxMode = mode;
+      if (sfxMode == 0) {
+         stopSound();
+      }
+
+   }
+
+   // upper 16 bits select the pack file, lower 16 bits the entry in it
+   private static byte[] readPackedEntry(int id) {
+      byte[] data = null;
+      if (id != -1) {
+         // Example: id 0x00010005 reads entry 5 of pack "r1".
+         int pack = id >>> 16;
+         int entry = id & '\uffff';
+         String name;
+         loadResource(name = new StringBuffer().append("r").append(pack).toString());
+         data = extractEntry(entry);
+      }
+
+      return data;
+   }
+
+   private static Player startPlayer(int id, int loops) {
+      Player player = null;
+
+      try {
+         // A cached player is reused unless it is in state 0 (CLOSED). A closed player cannot be
+         // restarted, so a new one is built.
+         if ((player = (Player)playerCache.get(new Integer(id))) == null || player.getState() == 0) {
+            player = createPlayer(id);
+         }
+
+         // State 300 is PREFETCHED. Prefetching again is skipped for a player that preloadPlayer
+         // already prepared.
+         if (player.getState() != 300) {
+            player.prefetch();
+         }
+
+         player.setLoopCount(loops);
+         VolumeControl volume;
+         if ((volume = (VolumeControl)player.getControl("VolumeControl")) != null) {
+            volume.setLevel(100);
+         }
+
+         player.start();
+      } catch (Exception e) {
+      }
+
+      return player;
+   }
+
+   public static int getLevelIndex() {
+      return levelIndex;
+   }
+
+   public static String[][] getMenuItems() {
+      return menuItems;
+   }
+
+   public static void preloadPlayer(int id) {
+      if (id != -1) {
+         try {
+            Player player;
+            (player = createPlayer(id)).prefetch();
+            playerCache.put(new Integer(id), player);
+         } catch (Exception e) {
+         }
+      }
+
+   }
+
+   // pack layout: total length at 0, entry count at 4, entry offsets from 8
+   private static byte[] extractEntry(int entry) {
+      // Entry offsets count from the start of the pack, including the length field.
+      int total = resourceData.length;
+      int count = readInt(4);
+      int offset = readInt(8 + entry * 4);
+      int size;
+      // The last entry runs to the end of the buffer. Any other entry ends where the next one
+      // starts. Example: offsets 20 and 50 in a 90-byte pack give sizes 30 and 40.
+      if (entry == count - 1) {
+         size = total - offset;
+      } else {
+         size = readInt(8 + entry * 4 + 4) - offset;
+      }
+
+      byte[] data = new byte[size];
+      System.arraycopy(resourceData, offset, data, 0, size);
+      return data;
+   }
+
+   public static String formatTemplate(String template, String[] values) {
+      try {
+         // A single value fills "%U". Several values fill "%0U", "%1U" and so on in order. Only
+         // the first match of each marker is replaced, and a missing marker leaves the text
+         // unchanged.
+         if (values.length == 1) {
+            template = replaceFirst(template, "%U", values[0]);
+         } else {
+            for(int index = 0; index < values.length; ++index) {
+               template = replaceFirst(template, new StringBuffer().append("%").append(index).append("U").toString(), values[index]);
+            }
+         }
+      } catch (Exception e) {
+      }
+
+      return template;
+   }
+
+   public static void repaintNow() {
+      // paint draws only while this flag is set, so system repaints draw nothing. Frames come only
+      // from this call.
+      repainting = true;
+      instance.repaint();
+      instance.serviceRepaints();
+      repainting = false;
+   }
+
+   public static void setSaveEnabled(boolean enabled) {
+      saveDisabled = !enabled;
+   }
+
+   public final void showNotify() {
+      // activate(true) sets this flag so that showing the canvas does not call startApp. Only the
+      // next showNotify is skipped.
+      if (skipResume) {
+         skipResume = false;
+      } else {
+         try {
+            midlet.startApp();
+         } catch (Throwable e) {
+         }
+
+      }
+   }
+
+   public static Image loadImage(int id) {
+      Image image = null;
+      if (id != -1) {
+         byte[] data;
+         image = Image.createImage(data = readPackedEntry(id), 0, data.length);
+      }
+
+      return image;
+   }
+
+   public static void clearSelection() {
+      leftItemId = -1;
+      leftImage = null;
+      leftLabel = null;
+      rightItemId = -1;
+      rightImage = null;
+      rightLabel = null;
+   }
+
+   private static void loadResource(String name) {
+      // The last loaded pack stays cached by name, and asking for the same name again does no I/O.
+      // Strings and pack entries share this one buffer, so alternating between them reloads each
+      // time.
+      if (!name.equals(currentResource)) {
+         GameBase.lockStorage();
+         currentResource = name;
+
+         try {
+            int length;
+            int pos;
+            InputStream in;
+            switch(resourceSource) {
+            case 0:
+               // The first four bytes hold the total pack length, and that length includes the
+               // four bytes themselves. The buffer is then sized to that length and filled from
+               // offset 4, so its first four bytes stay zero.
+               resourceData = new byte[4];
+               (in = instance.getClass().getResourceAsStream(name)).read(resourceData, 0, 4);
+               length = readInt(0);
+               pos = 4;
+               resourceData = new byte[length];
+               for(; pos < length; pos += in.read(resourceData, pos, length - pos)) {
+               }
+
+               in.close();
+               break;
+            case 1:
+               resourceData = readRecord(name);
+            }
+
+            return;
+         } catch (Exception e) {
+            // Both fields are cleared so the next request for the same name retries the load
+            // instead of using a half-filled buffer.
+            currentResource = null;
+            resourceData = null;
+         }
+      }
+   }
+
+   public static int mapKeyCode(int keyCode) {
+	   int action;
+      passThrough: {
+         action = 0;
+         // Digits 0-9, '*' and '#' pass through unchanged. Any other key is mapped through its
+         // game action onto a keypad digit: FIRE gives 5, UP gives 2, DOWN gives 8, LEFT gives 4
+         // and RIGHT gives 6. Everything else gives 0.
+         if (keyCode < 48 || keyCode > 57) {
+            if (keyCode == 42 || keyCode == 35) {
+               break passThrough;
+            }
+
+            try {
+               action = instance.getGameAction(keyCode);
+            } catch (Exception e) {
+            }
+
+            if (action != 0) {
+               return action == 8 ? 53 : (action == 1 ? 50 : (action == 6 ? 56 : (action == 2 ? 52 : (action == 5 ? 54 : 0))));
+            }
+
+            return 0;
+         }
+      }
+
+      return keyCode;
+   }
+
+   public static int getLabelHeight() {
+      // Font height plus three 2-pixel margins.
+      return font.getHeight() + 2 + 2 + 2;
+   }
+
+   public static int getMusicMode() {
+      return musicMode;
+   }
+
+   /**
+    * One table holds four kinds of value, each in its own high-bit band. The label is read once,
+    * for the current level, and changes only through updateItemLabel.
+    */
+   public static void registerItem(int itemId, int textId, Image image, int rank) {
+      itemTable.put(new Integer(0 | itemId), new Integer(textId));
+      itemTable.put(new Integer(16777216 | itemId), readString(textId));
+      if (image != null) {
+         itemTable.put(new Integer(33554432 | itemId), image);
+      }
+
+      itemTable.put(new Integer(50331648 | itemId), new Integer(rank));
+   }
+
+   public static String readString(int id) {
+      String text = null;
+      if (id != -1) {
+         try {
+            int pack = id >>> 16;
+            int entry = id & '\uffff';
+            String name;
+            loadResource(name = new StringBuffer().append("l").append(levelIndex).append("_").append(pack).toString());
+            byte[] data = extractEntry(entry);
+            DataInputStream in;
+            text = (in = new DataInputStream(new ByteArrayInputStream(data))).readUTF();
+            in.close();
+         } catch (Exception e) {
+         }
+      }
+
+      return text;
+   }
+
+   public static void vibrate(boolean disabled) {
+      if(!disabled) {
+         Display.getDisplay(midlet).vibrate(0);	   
+      }            	
+   }
+
+   public static void resumeMusic() {
+      if (musicMode != 0 && musicPlayer != null) {
+         try {
+            if (musicPlayer.getState() == 0) {
+               musicPlayer = startPlayer(musicId, musicLoops);
+            } else {
+               musicPlayer.start();
+            }
+         } catch (Exception e) {
+         }
+      }
+
+   }
+
+   public static int getScreenWidth() {
+      return instance.getWidth();
+   }
+
+   public static void playMusic(int id, int loops) {
+      if (musicMode != 0 && id != -1) {
+         releaseMusic();
+         musicLoops = loops;
+         musicPlayer = startPlayer(id, loops);
+         musicId = id;
+      }
+   }
+
+   public static void writeRecord(String name, byte[] data) {
+      GameBase.lockStorage();
+      if (!saveDisabled) {
+         try {
+            RecordStore.deleteRecordStore(name);
+         } catch (Exception e) {
+         }
+
+         if (data != null) {
+            try {
+               RecordStore store;
+               (store = RecordStore.openRecordStore(name, true)).addRecord(data, 0, data.length);
+               store.closeRecordStore();
+            } catch (Exception e) {
+            }
+
+         }
+      }
+   }
+
+   /**
+    * Mode 0 places the item by rank. Ranks 0 and 1 go left unless the left item has an equal or
+    * lower rank, in which case they go right. Other ranks go right if that side is free or the new
+    * rank is higher. Mode 1 forces left, and any other mode forces right.
+    */
+   public static void selectItem(int itemId, int mode) {
+      String label = (String)itemTable.get(new Integer(16777216 | itemId));
+      Image image = (Image)itemTable.get(new Integer(33554432 | itemId));
+      // Unboxing needs a registered rank, so selecting an id never passed to registerItem throws.
+      int rank = (Integer)itemTable.get(new Integer(50331648 | itemId));
+      int leftSide = 1;
+      int displaced = -1;
+      if (mode == 0) {
+         if (rank != 0 && rank != 1) {
+            if (rightItemId == -1) {
+               leftSide = 0;
+            } else if (rank > rightItemRank) {
+               displaced = rightItemId;
+               leftSide = 0;
+            }
+         } else if (leftItemId != -1) {
+            if (rank < leftItemRank) {
+               displaced = leftItemId;
+            } else {
+               leftSide = 0;
+            }
+         }
+
+         // clearSelection empties both sides. The displaced item is then placed on the side
+         // opposite the new one. The recursive call uses mode 1 or 3, so it never recurses again.
+         if (displaced != -1) {
+            clearSelection();
+            if (leftSide != 0) {
+               selectItem(displaced, 3);
+            } else {
+               selectItem(displaced, 1);
+            }
+         }
+      } else if (mode != 1) {
+         leftSide = 0;
+      }
+
+      if (leftSide != 0) {
+         leftItemId = itemId;
+         leftImage = image;
+         leftLabel = label;
+         leftItemRank = rank;
+      } else {
+         rightItemId = itemId;
+         rightImage = image;
+         rightLabel = label;
+         rightItemRank = rank;
+      }
+
+   }
+
+   public static void stopMusic() {
+      if (musicPlayer != null) {
+         try {
+            musicPlayer.stop();
+         } catch (Exception e) {
+         }
+      }
+
+   }
+
+   public static void setLevelIndex(int index) {
+      levelIndex = index;
+   }
+
+   /**
+    * Passing true shows the canvas without restarting the game and makes hideNotify call pauseApp.
+    * Passing false stops hideNotify from pausing.
+    */
+   public static void activate(boolean show) {
+      if (show) {
+         pauseEnabled = false;
+         skipResume = true;
+         GameBase.show(instance);
+      } else {
+         pauseEnabled = true;
+      }
+
+   }
+
+   public static void stopSound() {
+      stopPlayer(soundPlayer);
+      soundPlayer = null;
+   }
+
+   public final void keyRepeated(int keyCode) {
+      if (keyCode != -6) {
+         if (keyCode == -6) {
+            return;
+         }
+
+         if (keyCode != -7) {
+            if (keyCode == -7) {
+               return;
+            }
+
+            midlet.onKey(keyCode, 2);
+         }
+      }
+
+   }
+
+   public final void paint(Graphics g) {
+      if (repainting) {
+         midlet.drawScreen(g);
+         drawHud(g);
+      }
+
+   }
+
+   public final void playerUpdate(Player player, String event, Object data) {
+   }
+
+   public final void keyReleased(int keyCode) {
+      if (keyCode != -6) {
+         if (keyCode == -6) {
+            return;
+         }
+
+         if (keyCode != -7) {
+            if (keyCode == -7) {
+               return;
+            }
+
+            midlet.onKey(keyCode, 1);
+         }
+      }
+
+   }
+
+   public static void setMusicMode(int mode) {
+      musicMode = mode;
+      // Turning music off releases the player. Turning it on rewinds the current track and starts
+      // it again from the beginning.
+      if (musicMode == 0) {
+         releaseMusic();
+      } else {
+         stopPlayer(musicPlayer);
+         resumeMusic();
+      }
+
+   }
+
+   private static String replaceFirst(String text, String pattern, String replacement) {
+      int index;
+      return (index = text.indexOf(pattern)) >= 0 ? new StringBuffer().append(text.substring(0, index)).append(replacement).append(text.substring(index + pattern.length())).toString() : text;
+   }
+
+   private static int readInt(int offset) {
+      return (resourceData[offset] & 255) << 24 | (resourceData[offset + 1] & 255) << 16 | (resourceData[offset + 2] & 255) << 8 | resourceData[offset + 3] & 255;
+   }
+
+   public static void setMidlet(GameBase game) {
+      if (instance == null) {
+         instance = new GameView();
+      }
+
+      midlet = game;
+   }
+
+   public static void releaseMusic() {
+      stopPlayer(musicPlayer);
+      musicId = -1;
+      musicPlayer = null;
+   }
+
+   public final void hideNotify() {
+      try {
+         if (!pauseEnabled) {
+            midlet.pauseApp();
+         }
+      } catch (Throwable e) {
+      }
+
+   }
+
+   private static Player createPlayer(int id) {
+      try {
+         Player player;
+         (player = Manager.createPlayer(new ByteArrayInputStream(readPackedEntry(id)), mimeTypes[getPlayerType()])).addPlayerListener(instance);
+         return player;
+      } catch (Exception e) {
+         return null;
+      }
+   }
+
+   public static void loadMenus() {
+      GameBase.lockStorage();
+      strings = new String[15];
+      try {
+         // Resource "p" holds pairs of a 1-based index byte and a UTF string, up to 15 entries,
+         // until EOF. getString(n) reads index n.
+         DataInputStream in = new DataInputStream(instance.getClass().getResourceAsStream("p"));
+
+         try {
+            while (true) {
+               byte index = in.readByte();
+               strings[index - 1] = in.readUTF();
+            }
+         } catch (EOFException e) {
+            in.close();
+         }
+      } catch (Exception e) {
+      }
+
+      int count = 0;
+      Vector entries = new Vector();
+
+      // Level numbers are probed from 0 until string 1 of a level cannot be read. Each level adds
+      // strings 0, 1 and 173 in that order, and the loop below reads them back three at a time.
+      while(true) {
+         setLevelIndex(count);
+         String name;
+         if ((name = readString(1)) == null) {
+            break;
+         }
+
+         count++;
+         entries.addElement(readString(0));
+         entries.addElement(name);
+         entries.addElement(readString(173));
+      }
+
+      menuItems = new String[count][2];
+      itemNames = new String[count];
+      int pos = 0;
+      int selected = 0;
+
+      for(int index = 0; index < count; ++index) {
+         menuItems[index][0] = (String)entries.elementAt(pos++);
+         itemNames[index] = (String)entries.elementAt(pos++);
+         // The level whose name equals getString(7) becomes the starting level. Otherwise level 0
+         // is used.
+         if (itemNames[index].equals(strings[6])) {
+            selected = index;
+         }
+
+         menuItems[index][1] = (String)entries.elementAt(pos++);
+      }
+
+      setLevelIndex(selected);
+      itemTable = new Hashtable();
+      leftItemId = -1;
+      rightItemId = -1;
+      font = Font.getFont(32, 1, 8);
+      playerCache = new Hashtable();
+   }
+
+   public static void updateItemLabel(int itemId, String label) {
+      itemTable.put(new Integer(16777216 | itemId), label);
+      if (leftItemId == itemId) {
+         leftLabel = label;
+      }
+
+      if (rightItemId == itemId) {
+         rightLabel = label;
+      }
+
+   }
+
+   public static int getSfxMode() {
+      return sfxMode;
+   }
+
+   public static String getString(int index) {
+      return strings[index - 1];
+   }
+
+   private static void drawHud(Graphics g) {
+      g.setClip(0, 0, getScreenWidth(), getScreenHeight());
+      int bottom = getScreenHeight() - 2;
+      g.setFont(font);
+      if (leftItemId != -1) {
+         if (leftImage != null) {
+            // Anchor 20 is TOP|LEFT, so the image bottom sits 2 pixels above the screen edge.
+            g.drawImage(leftImage, 2, bottom - leftImage.getHeight(), 20);
+         } else {
+            int base;
+            int x = (base = 0) + 2;
+            int y = bottom - 1;
+            // outline in black, then the label in white
+            g.setColor(0);
+            // Anchor 36 is BOTTOM|LEFT. The four offset copies form a 1-pixel outline around the
+            // centred white text.
+            g.drawString(leftLabel, x, y, 36);
+            g.drawString(leftLabel, x + 1, y - 1, 36);
+            g.drawString(leftLabel, x + 2, y, 36);
+            g.drawString(leftLabel, x + 1, y + 1, 36);
+            g.setColor(16777215);
+            g.drawString(leftLabel, x + 1, y, 36);
+         }
+      }
+
+      if (rightItemId != -1) {
+         if (rightImage != null) {
+            g.drawImage(rightImage, getScreenWidth() - 2 - rightImage.getWidth(), bottom - rightImage.getHeight(), 20);
+         } else {
+            int x = getScreenWidth() - 2;
+            int y = bottom - 1;
+            g.setColor(0);
+            // Anchor 40 is BOTTOM|RIGHT, so the label's right edge sits 2 pixels from the screen
+            // edge.
+            g.drawString(rightLabel, x - 1, y, 40);
+            g.drawString(rightLabel, x, y - 1, 40);
+            g.drawString(rightLabel, x + 1, y, 40);
+            g.drawString(rightLabel, x, y + 1, 40);
+            g.setColor(16777215);
+            g.drawString(rightLabel, x, y, 40);
+         }
+      }
+
+   }
+
+   public static LinkPrompt getLinkPrompt() {
+      if (linkPrompt == null) {
+         linkPrompt = new LinkPrompt();
+      }
+
+	  return linkPrompt;
+   }
+
+   public static OptionsScreen createSettingsScreen() {
+      return new OptionsScreen();
+   }
+}

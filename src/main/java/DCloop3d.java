@@ -132,7 +132,7 @@ public class DCloop3d extends GameBase {
    public static boolean rightPressed = false;
    public static boolean leftPressed = false;
 
-   public final Menu newMenu() {
+   public final Menu createMenu() {
       return new Menu();
    }
 
@@ -157,8 +157,8 @@ public class DCloop3d extends GameBase {
     */
    private static void layoutMessage(String text) {
       messageBox.setItem(0, 1, text, null, -1);
-      int width = GameView.getWidth();
-      int height = GameView.getHeight();
+      int width = GameView.getScreenWidth();
+      int height = GameView.getScreenHeight();
       int boxWidth;
       int boxHeight;
       if (showOptions) {
@@ -343,7 +343,7 @@ public class DCloop3d extends GameBase {
    public final void onEvent(int event) {
       if (event == 2) {
          loadSettings();
-         if (stateFlags[2] == 0 && GameView.getProperty(7) != null && GameView.getLanguages().length > 1) {
+         if (stateFlags[2] == 0 && GameView.getString(7) != null && GameView.getLanguages().length > 1) {
             stateFlags[2] = 1;
          }
 
@@ -422,7 +422,7 @@ public class DCloop3d extends GameBase {
       }
 
       menus[12].setItem(row, 0, GameView.getText(36), new Image[]{logoImages[22], logoImages[22], logoImages[9]}, 144);
-      menus[12].layout(GameView.getWidth(), GameView.getHeight());
+      menus[12].layout(GameView.getScreenWidth(), GameView.getScreenHeight());
       menus[12].setSoftKey(0, 0);
    }
 
@@ -578,7 +578,7 @@ public class DCloop3d extends GameBase {
             menus[14].setItem(i + 1, 1, line, null, -1);
          }
 
-         menus[14].layout(GameView.getWidth(), GameView.getHeight());
+         menus[14].layout(GameView.getScreenWidth(), GameView.getScreenHeight());
          return;
       }
 
@@ -588,7 +588,7 @@ public class DCloop3d extends GameBase {
    private static void refreshStatusText() {
       String line = GameView.formatText(GameView.getText(138), new String[]{"" + stageNumber});
       menus[13].setItem(1, 1, line, null, -1);
-      menus[13].layout(GameView.getWidth(), GameView.getHeight());
+      menus[13].layout(GameView.getScreenWidth(), GameView.getScreenHeight());
    }
 
    private static void handleStageResult(int delta) {
@@ -686,7 +686,7 @@ public class DCloop3d extends GameBase {
 
    private static void refreshResultMenu() {
       menus[16].setTitle(GameView.getText(31), null, 0);
-      menus[16].layout(GameView.getWidth(), GameView.getHeight());
+      menus[16].layout(GameView.getScreenWidth(), GameView.getScreenHeight());
       menus[11].setItem(1, 1, GameView.getText(127) + " " + runScore, null, -1);
       if (runScore > previousBest) {
          menus[11].setItem(2, 1, GameView.getText(129), null, -1);
@@ -694,7 +694,7 @@ public class DCloop3d extends GameBase {
          menus[11].setItem(2, 1, GameView.getText(128) + " " + levelScores[worldIndex][stageIndex], null, -1);
       }
 
-      menus[11].layout(GameView.getWidth(), GameView.getHeight());
+      menus[11].layout(GameView.getScreenWidth(), GameView.getScreenHeight());
       statusY = menus[11].getItemY(3) + starImage.getHeight();
    }
 
@@ -796,8 +796,8 @@ public class DCloop3d extends GameBase {
    }
 
    private static void updateParticles(int delta) {
-      int width = GameView.getWidth();
-      int height = GameView.getHeight();
+      int width = GameView.getScreenWidth();
+      int height = GameView.getScreenHeight();
 
       for(int burst = 0; burst < 4; ++burst) {
          burstTimers[burst] -= delta;
@@ -823,7 +823,7 @@ public class DCloop3d extends GameBase {
    }
 
    private static void drawParticles(Graphics graphics, int offsetX) {
-      int width = GameView.getWidth();
+      int width = GameView.getScreenWidth();
 
       for(int burst = 0; burst < 4; ++burst) {
          if (burstActive[burst]) {
@@ -946,7 +946,7 @@ public class DCloop3d extends GameBase {
                break;
             case 4:
                if (stageScreen.update(delta) == 1) {
-                  GameView.endDialog();
+                  GameView.activate(true);
                   setNextScreen(0);
                   setPendingScreen(2);
                }
@@ -992,7 +992,7 @@ public class DCloop3d extends GameBase {
                      setNextScreen(stateFlags[5]);
                   }
 
-                  GameView.endDialog();
+                  GameView.activate(true);
                }
                break;
             default:
@@ -1056,7 +1056,7 @@ public class DCloop3d extends GameBase {
                break;
             case 23:
                menus[23].setTitle(levelNames[worldIndex][stageIndex], null, 0);
-               menus[23].layout(GameView.getWidth(), GameView.getHeight());
+               menus[23].layout(GameView.getScreenWidth(), GameView.getScreenHeight());
                previewTime = 0;
                break;
             default:
@@ -1069,7 +1069,7 @@ public class DCloop3d extends GameBase {
          // makes it restart when the next menu opens.
          if (currentScreen != 1 && currentScreen != 0) {
             if (currentScreen == 4 || currentScreen == 5) {
-               GameView.stopAllSounds();
+               GameView.releaseMusic();
                stateFlags[0] = 1;
                return;
             }
@@ -1125,7 +1125,7 @@ public class DCloop3d extends GameBase {
             return;
          case 0:
             if (screenState == 9) {
-               GameLogic.scene.reset();
+               GameLogic.scene.start();
             }
 
             // The menu music is skipped when heading to screen 4, because applyPendingScreen stops
@@ -1168,13 +1168,13 @@ public class DCloop3d extends GameBase {
             GameView.addCommand(9, 0);
             break;
          case 4:
-            GameView.prepareOverlay();
+            GameView.activate(false);
             GameView.clearCommands();
             stageScreen.open(0);
             break;
          case 7:
             GameView.clearCommands();
-            GameView.stopAllSounds();
+            GameView.releaseMusic();
             loadingStep = 0;
             loadingLevel = 10 * worldIndex + stageIndex;
             break;
@@ -1189,7 +1189,7 @@ public class DCloop3d extends GameBase {
             playMenuMusicOnce();
             break;
          case 10:
-            GameView.prepareOverlay();
+            GameView.activate(false);
             GameView.clearCommands();
             break;
          default:
@@ -1227,7 +1227,7 @@ public class DCloop3d extends GameBase {
          menus[menu].setItem(1, 1, null, null, -1);
       }
 
-      menus[menu].layout(GameView.getWidth(), GameView.getHeight());
+      menus[menu].layout(GameView.getScreenWidth(), GameView.getScreenHeight());
    }
 
    private static final void updateMenuSelection() {
@@ -1237,7 +1237,7 @@ public class DCloop3d extends GameBase {
          // On the language menu, the command label follows the highlighted language's second name.
          if (currentScreen == 0 && (selected = menus[currentScreen].selectedIndex) != lastSelection) {
             lastSelection = selected;
-            GameView.setCommandLabel(0, worldNames[lastSelection][1]);
+            GameView.updateItemLabel(0, worldNames[lastSelection][1]);
          }
 
          // Action type 1 carries a command id and type 0 carries a menu result code.
@@ -1296,7 +1296,7 @@ public class DCloop3d extends GameBase {
       // Commands 200..210 choose a language by offset and then rebuild all text-bearing menus and
       // assets.
       if (command >= 200 && command <= 210) {
-         GameView.setLanguage(command - 200);
+         GameView.setLevelIndex(command - 200);
          buildMenu(1);
          registerMenuItems();
          loadAssets();
@@ -1306,7 +1306,7 @@ public class DCloop3d extends GameBase {
       }
 
       if (command == 101) {
-         GameView.setLanguage(DCloop3d.menus[6].selectedIndex);
+         GameView.setLevelIndex(DCloop3d.menus[6].selectedIndex);
          registerMenuItems();
          loadAssets();
          buildMenu(1);
@@ -1426,7 +1426,7 @@ public class DCloop3d extends GameBase {
       if (command == 140) {
          replayMode = false;
          levelFailed = false;
-         GameLogic.scene.reset();
+         GameLogic.scene.start();
          buildLevelStatus();
          tallyActive = false;
          // Decides what follows a result: first the all-three-stars celebration, then the
@@ -1435,7 +1435,7 @@ public class DCloop3d extends GameBase {
          if (allThreeStars && !allFiveStars) {
             celebrationShown = true;
             DCloop3d.menus[22].setItem(0, 1, GameView.getText(114), null, -1);
-            DCloop3d.menus[22].layout(GameView.getWidth(), GameView.getHeight());
+            DCloop3d.menus[22].layout(GameView.getScreenWidth(), GameView.getScreenHeight());
             setPendingScreen(22);
             saveProgress();
             resetPathAnimations();
@@ -1445,7 +1445,7 @@ public class DCloop3d extends GameBase {
             if (!allStarsShown) {
                allStarsShown = true;
                DCloop3d.menus[22].setItem(0, 1, GameView.getText(116), null, -1);
-               DCloop3d.menus[22].layout(GameView.getWidth(), GameView.getHeight());
+               DCloop3d.menus[22].layout(GameView.getScreenWidth(), GameView.getScreenHeight());
                setPendingScreen(22);
                resetPathAnimations();
                saveProgress();
@@ -1465,7 +1465,7 @@ public class DCloop3d extends GameBase {
          } else if (lastLevelUnlocked && !completionShown && !celebrationShown) {
             completionShown = true;
             setPendingScreen(22);
-            DCloop3d.menus[22].layout(GameView.getWidth(), GameView.getHeight());
+            DCloop3d.menus[22].layout(GameView.getScreenWidth(), GameView.getScreenHeight());
             showMessage(GameView.getText(115), false);
          } else {
             setPendingScreen(9);
@@ -1519,7 +1519,7 @@ public class DCloop3d extends GameBase {
          menus[16].setItem(row, 1, null, null, -1);
       }
 
-      menus[16].layout(GameView.getWidth(), GameView.getHeight());
+      menus[16].layout(GameView.getScreenWidth(), GameView.getScreenHeight());
       buildLevelMenu(28);
    }
 
@@ -1530,7 +1530,7 @@ public class DCloop3d extends GameBase {
          if (currentScreen != 4 && currentScreen != 5 || stateFlags[3] != 1) {
             setPendingScreen(menuTypes[currentScreen]);
             if (menuTypes[currentScreen] == 2) {
-               GameLogic.scene.reset();
+               GameLogic.scene.start();
             }
          } else {
             enterState(0, menuTypes[currentScreen]);
@@ -1538,7 +1538,7 @@ public class DCloop3d extends GameBase {
       }
 
       if (result == 13) {
-         GameLogic.scene.reset();
+         GameLogic.scene.start();
          hudHidden = false;
          tallyActive = false;
          if (stateFlags[3] == 1) {
@@ -1564,7 +1564,7 @@ public class DCloop3d extends GameBase {
                return;
             }
 
-            if (GameView.getSoundLevel() == 0 && GameView.getEffectsLevel() == 0) {
+            if (GameView.getSoundLevel() == 0 && GameView.getSfxMode() == 0) {
                setNextScreen(1);
                return;
             }
@@ -1618,7 +1618,7 @@ public class DCloop3d extends GameBase {
                         showMessage(GameView.getText(146), true);
                      }
 
-                     menus[27].layout(GameView.getWidth(), GameView.getHeight());
+                     menus[27].layout(GameView.getScreenWidth(), GameView.getScreenHeight());
                      setPendingScreen(27);
                      frameTime = 0;
                      // Moves the world menu cursor to the newly opened world's entry.
@@ -1825,12 +1825,12 @@ public class DCloop3d extends GameBase {
       } catch (IOException e) {
       }
 
-      GameView.saveRecord("c", bytes.toByteArray());
+      GameView.writeRecord("c", bytes.toByteArray());
    }
 
    private static final void loadProgress() {
       byte[] data;
-      if ((data = GameView.loadRecord("c")) != null) {
+      if ((data = GameView.readRecord("c")) != null) {
          // A record shorter than the layout ends in an IOException that is swallowed. Fields read
          // before that point keep their loaded values and the rest keep what resetProgress set.
          try {
@@ -1907,18 +1907,19 @@ public class DCloop3d extends GameBase {
 
       try {
          out.writeInt(GameView.getSoundLevel());
-         out.writeInt(GameView.getLanguage());
+         out.writeInt(GameView.getLevelIndex());
       } catch (Exception e) {
       }
 
-      // The busy indicator brackets the record write only when property 10 is present.
-      if (GameView.getProperty(10) != null) {
-         GameView.setBusy(true);
+      // Saving is switched on around the record write only when property 10 is present, so the
+      // settings are kept while the trial has saving switched off.
+      if (GameView.getString(10) != null) {
+         GameView.setSaveEnabled(true);
       }
 
-      GameView.saveRecord("s", bytes.toByteArray());
-      if (GameView.getProperty(10) != null) {
-         GameView.setBusy(false);
+      GameView.writeRecord("s", bytes.toByteArray());
+      if (GameView.getString(10) != null) {
+         GameView.setSaveEnabled(false);
       }
 
       stateFlags[3] = 0;
@@ -1929,10 +1930,10 @@ public class DCloop3d extends GameBase {
     * effects at level 3.
     */
    private static final void loadSettings() {
-      byte[] data = GameView.loadRecord("s");
+      byte[] data = GameView.readRecord("s");
       GameView.setSoundLevel(3);
       GameView.setEffectsLevel(3);
-      GameView.setOptionEnabled(true);
+      GameView.setSaveEnabled(true);
       if (data == null) {
          return;
       }
@@ -1941,7 +1942,7 @@ public class DCloop3d extends GameBase {
          ByteArrayInputStream bytes = new ByteArrayInputStream(data);
          DataInputStream in = new DataInputStream(bytes);
          GameView.setSoundLevel(in.readInt());
-         GameView.setLanguage(in.readInt());
+         GameView.setLevelIndex(in.readInt());
       } catch (Exception e) {
       }
 
@@ -1951,8 +1952,8 @@ public class DCloop3d extends GameBase {
    }
 
    private static void drawProgressBar(Graphics graphics, int percent) {
-      int height = GameView.getHeight();
-      int width = GameView.getWidth();
+      int height = GameView.getScreenHeight();
+      int width = GameView.getScreenWidth();
       graphics.setColor(0);
       graphics.fillRect(0, 0, width, height);
       int barY = height >> 1;
@@ -1964,8 +1965,8 @@ public class DCloop3d extends GameBase {
    }
 
    private static final void drawMap(Graphics graphics, int world) {
-      int width = GameView.getWidth();
-      int height = GameView.getHeight();
+      int width = GameView.getScreenWidth();
+      int height = GameView.getScreenHeight();
       int tileWidth = tileImages[world][0].getWidth();
 
       for(int layer = 0; layer < 3; ++layer) {
@@ -1991,8 +1992,8 @@ public class DCloop3d extends GameBase {
    }
 
    private static void drawLevelView(Graphics graphics) {
-      int height = GameView.getHeight();
-      int width = GameView.getWidth();
+      int height = GameView.getScreenHeight();
+      int width = GameView.getScreenWidth();
       int tileWidth = backgroundTile.getWidth();
       int tileHeight = backgroundTile.getHeight();
       int cols = width / tileWidth + 1;
@@ -2154,7 +2155,7 @@ public class DCloop3d extends GameBase {
       int textWidth = textRenderer.stringWidth(text);
       int starOffset = starHeight - textRenderer.getHeight() >> 1;
       // Centres the star icon, a half-star gap and the text as one group.
-      int x = GameView.getWidth() - starWidth - gap - textWidth >> 1;
+      int x = GameView.getScreenWidth() - starWidth - gap - textWidth >> 1;
       graphics.drawImage(starImage, x, y - starOffset, 20);
       int textX = x + (starWidth + gap);
       graphics.setColor(16777215);
@@ -2162,8 +2163,8 @@ public class DCloop3d extends GameBase {
    }
 
    private static void drawHud(Graphics graphics) {
-      int width = GameView.getWidth();
-      int height = GameView.getHeight();
+      int width = GameView.getScreenWidth();
+      int height = GameView.getScreenHeight();
       int shownScore;
       // The displayed score counts up over 5 seconds. For a run score of 2000, at 2500 ms it shows
       // 1000.
@@ -2220,8 +2221,8 @@ public class DCloop3d extends GameBase {
    }
 
    private static final void drawScreen(Graphics graphics) {
-      int width = GameView.getWidth();
-      int height = GameView.getHeight();
+      int width = GameView.getScreenWidth();
+      int height = GameView.getScreenHeight();
       if (currentScreen == 1) {
          graphics.setColor(16777215);
          graphics.fillRect(0, 0, width, height);
@@ -2253,7 +2254,7 @@ public class DCloop3d extends GameBase {
          if (levelCleared[world][0]) {
             drawMap(graphics, world);
          } else {
-            Menu.drawGradient(graphics, 0, 0, GameView.getWidth(), GameView.getHeight(), 23958, 7126744, 4);
+            Menu.drawGradient(graphics, 0, 0, GameView.getScreenWidth(), GameView.getScreenHeight(), 23958, 7126744, 4);
          }
 
          if (levelCleared[world][0]) {
@@ -2264,8 +2265,8 @@ public class DCloop3d extends GameBase {
          drawMap(graphics, worldIndex);
          drawScoreBar(graphics, stageBarY, worldIndex);
       } else {
-         Menu.drawGradient(graphics, 0, 0, GameView.getWidth(), GameView.getHeight(), 23958, 7126744, 4);
-         GameLogic.scene.drawBackground(graphics);
+         Menu.drawGradient(graphics, 0, 0, GameView.getScreenWidth(), GameView.getScreenHeight(), 23958, 7126744, 4);
+         GameLogic.scene.paintOverlay(graphics);
       }
 
       if (currentScreen == 9) {
@@ -2299,8 +2300,8 @@ public class DCloop3d extends GameBase {
 
    public final void paint(Graphics graphics) {
       try {
-         int width = GameView.getWidth();
-         int height = GameView.getHeight();
+         int width = GameView.getScreenWidth();
+         int height = GameView.getScreenHeight();
          switch(screenState) {
             case 0:
                drawScreen(graphics);
@@ -2335,7 +2336,7 @@ public class DCloop3d extends GameBase {
                }
                break;
             case 4:
-               Menu.drawGradient(graphics, 0, 0, GameView.getWidth(), GameView.getHeight(), 23958, 7126744, 4);
+               Menu.drawGradient(graphics, 0, 0, GameView.getScreenWidth(), GameView.getScreenHeight(), 23958, 7126744, 4);
                stageScreen.draw(graphics);
                break;
             case 6:
@@ -2350,11 +2351,11 @@ public class DCloop3d extends GameBase {
                GameLogic.draw(graphics);
                // The bonus image appears after 5 seconds of the demo.
                if (bonusImage != null && rewardTotal > 5000) {
-                  graphics.drawImage(bonusImage, GameView.getWidth() >> 1, GameView.getHeight() * 3 / 10, 3);
+                  graphics.drawImage(bonusImage, GameView.getScreenWidth() >> 1, GameView.getScreenHeight() * 3 / 10, 3);
                }
                break;
             case 10:
-               Menu.drawGradient(graphics, 0, 0, GameView.getWidth(), GameView.getHeight(), 23958, 7126744, 4);
+               Menu.drawGradient(graphics, 0, 0, GameView.getScreenWidth(), GameView.getScreenHeight(), 23958, 7126744, 4);
                eventScreen.drawMenu(graphics);
                break;
             default:
@@ -2374,7 +2375,7 @@ public class DCloop3d extends GameBase {
       starImage.getHeight();
       int gap = starWidth >> 1;
       // Five stars with half-width gaps, centred horizontally.
-      int x = GameView.getWidth() - 5 * (starWidth + gap) >> 1;
+      int x = GameView.getScreenWidth() - 5 * (starWidth + gap) >> 1;
 
       for(int i = 0; i < 5; ++i) {
          if (i < count) {
@@ -2389,8 +2390,8 @@ public class DCloop3d extends GameBase {
    }
 
    private static final void drawSplash(Graphics graphics) {
-      int width = GameView.getWidth();
-      int height = GameView.getHeight();
+      int width = GameView.getScreenWidth();
+      int height = GameView.getScreenHeight();
       graphics.setColor(16777215);
       graphics.fillRect(0, 0, width, height);
       graphics.drawImage(splashImages[0], width >> 1, height >> 1, 3);
@@ -2479,7 +2480,7 @@ public class DCloop3d extends GameBase {
    }
 
    private static final void buildMenus() {
-      stageScreen = GameView.getHighScores();
+      stageScreen = GameView.createSettingsScreen();
       eventScreen = GameView.getLinkPrompt();
       // Covers a language change, which may rebuild before onEvent has created the array.
       if (menus == null) {
@@ -2491,7 +2492,7 @@ public class DCloop3d extends GameBase {
       mainMenu.setTitle(GameView.getText(2) + " - " + GameView.getText(186), null, 1);
       mainMenu.scrolling = true;
       mainMenu.framed = true;
-      mainMenu.layout(GameView.getWidth(), GameView.getHeight());
+      mainMenu.layout(GameView.getScreenWidth(), GameView.getScreenHeight());
       mainMenuY = mainMenu.getHeight();
       menus[2] = new Menu();
       menus[2].setup(0, 10, 0);
@@ -2499,7 +2500,7 @@ public class DCloop3d extends GameBase {
       menus[2].setSoftKey(0, 0);
       menus[2].setSoftKey(6, 1);
       String label;
-      if ((label = eventScreen.getMenuLabel()) != null) {
+      if ((label = eventScreen.getTitle()) != null) {
          menus[2].setItem(0, 0, label, new Image[]{logoImages[5], logoImages[5], logoImages[5]}, 152);
       }
 
@@ -2508,13 +2509,13 @@ public class DCloop3d extends GameBase {
       menus[2].setItem(8, 0, GameView.getText(9), new Image[]{logoImages[7], logoImages[7], logoImages[7]}, 17);
       menus[2].setItem(9, 0, GameView.getText(17), new Image[]{logoImages[0], logoImages[0], logoImages[0]}, 21);
       // Leaves room for the header above the main list plus 20 pixels below it.
-      menus[2].layout(GameView.getWidth(), GameView.getHeight() + 1 - mainMenuY - 20);
+      menus[2].layout(GameView.getScreenWidth(), GameView.getScreenHeight() + 1 - mainMenuY - 20);
       menus[3] = new Menu();
       menus[3].setup(1, 1, 0);
       menus[3].setSoftKey(2, 0);
       menus[3].setSoftKey(7, 1);
       menus[3].setItem(0, 1, GameView.getText(23), null, -1);
-      menus[3].layout(GameView.getWidth(), GameView.getHeight());
+      menus[3].layout(GameView.getScreenWidth(), GameView.getScreenHeight());
       menus[4] = new Menu();
       menuTypes[4] = 2;
       menus[4].setup(0, 13, 0);
@@ -2525,7 +2526,7 @@ public class DCloop3d extends GameBase {
       menus[4].setItem(1, 0, GameView.getText(27), new Image[]{logoImages[4], logoImages[4], logoImages[4]}, 108);
       addSoundOption(menus[4]);
       menus[4].setItem(10, 0, GameView.getText(24), new Image[]{logoImages[13], logoImages[13], logoImages[13]}, 151);
-      menus[4].layout(GameView.getWidth(), GameView.getHeight());
+      menus[4].layout(GameView.getScreenWidth(), GameView.getScreenHeight());
       menus[5] = new Menu();
       menuTypes[5] = 2;
       menus[5].setup(0, 10, 0);
@@ -2536,7 +2537,7 @@ public class DCloop3d extends GameBase {
       addSoundOption(menus[5]);
       menus[5].setItem(8, 0, GameView.getText(37), new Image[]{logoImages[12], logoImages[12], logoImages[12]}, 26);
       menus[5].setItem(9, 0, GameView.getText(8), new Image[]{logoImages[8], logoImages[8], logoImages[8]}, 6);
-      menus[5].layout(GameView.getWidth(), GameView.getHeight());
+      menus[5].layout(GameView.getScreenWidth(), GameView.getScreenHeight());
       String[][] languages = GameView.getLanguages();
       menus[6] = new Menu();
       menuTypes[6] = 5;
@@ -2549,12 +2550,12 @@ public class DCloop3d extends GameBase {
          menus[6].setItem(i, 0, languages[i][0], new Image[]{logoImages[8], logoImages[8], logoImages[8]}, 101);
       }
 
-      menus[6].layout(GameView.getWidth(), GameView.getHeight());
+      menus[6].layout(GameView.getScreenWidth(), GameView.getScreenHeight());
       menus[7] = new Menu();
       menus[7].setup(1, languages.length, 0);
       menus[7].setSoftKey(1, 0);
       menus[7].setItem(0, 1, GameView.getText(22), new Image[]{logoImages[13], logoImages[13], logoImages[13]}, -1);
-      menus[7].layout(GameView.getWidth(), GameView.getHeight());
+      menus[7].layout(GameView.getScreenWidth(), GameView.getScreenHeight());
       menus[17] = new Menu();
       menuTypes[17] = 2;
       menus[17].setup(0, 4, 0);
@@ -2563,7 +2564,7 @@ public class DCloop3d extends GameBase {
       menus[17].setItem(1, 0, GameView.getText(10), new Image[]{logoImages[7], logoImages[7], logoImages[7]}, 18);
       menus[17].setItem(2, 0, GameView.getText(15), new Image[]{logoImages[7], logoImages[7], logoImages[7]}, 19);
       menus[17].setItem(3, 0, GameView.getText(12), new Image[]{logoImages[7], logoImages[7], logoImages[7]}, 20);
-      menus[17].layout(GameView.getWidth(), GameView.getHeight());
+      menus[17].layout(GameView.getScreenWidth(), GameView.getScreenHeight());
       menus[17].setSoftKey(0, 0);
       menus[17].setSoftKey(5, 1);
       menus[18] = new Menu();
@@ -2571,21 +2572,21 @@ public class DCloop3d extends GameBase {
       menus[18].setup(1, 1, 0);
       menus[18].setTitle(GameView.getText(10), null, 0);
       menus[18].setItem(0, 1, GameView.getText(11), null, 146);
-      menus[18].layout(GameView.getWidth(), GameView.getHeight());
+      menus[18].layout(GameView.getScreenWidth(), GameView.getScreenHeight());
       menus[18].setSoftKey(5, 1);
       menus[19] = new Menu();
       menuTypes[19] = 17;
       menus[19].setup(1, 2, 0);
       menus[19].setTitle(GameView.getText(15), null, 0);
       menus[19].setItem(1, 1, GameView.getText(16), null, 147);
-      menus[19].layout(GameView.getWidth(), GameView.getHeight());
+      menus[19].layout(GameView.getScreenWidth(), GameView.getScreenHeight());
       menus[19].setSoftKey(5, 1);
       menus[20] = new Menu();
       menuTypes[20] = 17;
       menus[20].setup(1, 2, 0);
       menus[20].setTitle(GameView.getText(12), null, 0);
       menus[20].setItem(1, 1, GameView.getText(14), null, 148);
-      menus[20].layout(GameView.getWidth(), GameView.getHeight());
+      menus[20].layout(GameView.getScreenWidth(), GameView.getScreenHeight());
       menus[20].setSoftKey(5, 1);
       menus[21] = new Menu();
       menuTypes[21] = 2;
@@ -2595,14 +2596,14 @@ public class DCloop3d extends GameBase {
       menus[21].setItem(1, 1, GameView.getText(19), null, -1);
       menus[21].setItem(2, 1, null, new Image[]{iconImage, iconImage, iconImage}, -1);
       menus[21].setItem(3, 1, GameView.getText(20), null, -1);
-      menus[21].layout(GameView.getWidth(), GameView.getHeight());
+      menus[21].layout(GameView.getScreenWidth(), GameView.getScreenHeight());
       menus[21].setSoftKey(5, 1);
       menus[22] = new Menu();
       menuTypes[22] = 2;
       menus[22].setup(1, 1, 0);
       menus[22].setTitle(GameView.getText(38), null, 0);
       menus[22].framed = false;
-      menus[22].layout(GameView.getWidth(), GameView.getHeight());
+      menus[22].layout(GameView.getScreenWidth(), GameView.getScreenHeight());
       menus[22].setSoftKey(1, 0);
       menus[10] = new Menu();
       menuTypes[10] = 2;
@@ -2612,7 +2613,7 @@ public class DCloop3d extends GameBase {
       menus[10].setItem(1, 0, GameView.getText(40), new Image[]{logoImages[11], logoImages[11], logoImages[11]}, 130);
       menus[10].setItem(2, 0, GameView.getText(41), new Image[]{logoImages[11], logoImages[11], logoImages[11]}, 131);
       menus[10].setItem(3, 0, GameView.getText(42), new Image[]{logoImages[11], logoImages[11], logoImages[11]}, 132);
-      menus[10].layout(GameView.getWidth(), GameView.getHeight());
+      menus[10].layout(GameView.getScreenWidth(), GameView.getScreenHeight());
       menus[10].setSoftKey(0, 0);
       menus[10].setSoftKey(5, 1);
       menus[13] = new Menu();
@@ -2622,7 +2623,7 @@ public class DCloop3d extends GameBase {
       menus[13].setItem(0, 6, null, null, -1);
       menus[13].setItem(1, 1, GameView.getText(44) + stageNumber, null, -1);
       menus[13].setItem(2, 0, GameView.getText(45), null, 102);
-      menus[13].layout(GameView.getWidth(), GameView.getHeight());
+      menus[13].layout(GameView.getScreenWidth(), GameView.getScreenHeight());
       menus[13].setSoftKey(1, 0);
       menus[13].setSoftKey(13, 1);
       menus[14] = new Menu();
@@ -2630,7 +2631,7 @@ public class DCloop3d extends GameBase {
       menus[14].setup(1, 6, 1);
       menus[14].setTitle(GameView.getText(21), null, 0);
       menus[14].setItem(0, 6, null, null, -1);
-      menus[14].layout(GameView.getWidth(), GameView.getHeight());
+      menus[14].layout(GameView.getScreenWidth(), GameView.getScreenHeight());
       menus[14].setSoftKey(1, 0);
       menus[15] = new Menu();
       menuTypes[15] = 11;
@@ -2639,19 +2640,19 @@ public class DCloop3d extends GameBase {
       menus[15].setItem(0, 6, null, null, -1);
       menus[15].setItem(1, 0, GameView.getText(34), null, 142);
       menus[15].setItem(2, 0, GameView.getText(35), null, 143);
-      menus[15].layout(GameView.getWidth(), GameView.getHeight());
+      menus[15].layout(GameView.getScreenWidth(), GameView.getScreenHeight());
       menus[15].setSoftKey(0, 0);
       menus[16] = new Menu();
       menuTypes[16] = 2;
       menus[16].setup(1, 5, 1);
       menus[16].setTitle(GameView.getText(46), null, 0);
-      menus[16].layout(GameView.getWidth(), GameView.getHeight());
+      menus[16].layout(GameView.getScreenWidth(), GameView.getScreenHeight());
       menus[16].setSoftKey(1, 0);
       menus[28] = new Menu();
       menuTypes[28] = 2;
       menus[28].setup(1, 2, 0);
       menus[28].setTitle(GameView.getText(46), null, 0);
-      menus[28].layout(GameView.getWidth(), GameView.getHeight());
+      menus[28].layout(GameView.getScreenWidth(), GameView.getScreenHeight());
       menus[28].setSoftKey(1, 0);
       menus[8] = new Menu();
       menuTypes[8] = 2;
@@ -2661,7 +2662,7 @@ public class DCloop3d extends GameBase {
       menus[8].setItem(0, 6, null, null, -1);
       menus[8].setItem(4, 6, null, null, -1);
       menus[8].setItem(5, 0, GameView.getText(52), new Image[]{logoImages[4], logoImages[4], logoImages[9]}, 113);
-      menus[8].layout(GameView.getWidth(), GameView.getHeight() * 2 / 3);
+      menus[8].layout(GameView.getScreenWidth(), GameView.getScreenHeight() * 2 / 3);
       menus[8].setSoftKey(0, 0);
       menus[8].setSoftKey(5, 1);
       menus[12] = new Menu();
@@ -2671,13 +2672,13 @@ public class DCloop3d extends GameBase {
       menus[11].setup(1, 5, 1);
       menus[11].setTitle(GameView.getText(21), null, 0);
       menus[11].setItem(0, 6, null, null, -1);
-      menus[11].layout(GameView.getWidth(), GameView.getHeight());
+      menus[11].layout(GameView.getScreenWidth(), GameView.getScreenHeight());
       menus[11].setSoftKey(1, 0);
       menus[24] = new Menu();
       menuTypes[24] = 2;
       menus[24].setup(1, 8, 0);
       menus[24].setTitle(GameView.getText(5), null, 0);
-      menus[24].layout(GameView.getWidth(), GameView.getHeight());
+      menus[24].layout(GameView.getScreenWidth(), GameView.getScreenHeight());
       menus[24].framed = false;
       menus[24].setSoftKey(5, 1);
       menus[23] = new Menu();
@@ -2685,7 +2686,7 @@ public class DCloop3d extends GameBase {
       menus[23].setup(1, 3, 1);
       menus[23].setTitle(levelNames[worldIndex][stageIndex], null, 0);
       menus[23].setItem(0, 6, null, null, -1);
-      menus[23].layout(GameView.getWidth(), GameView.getHeight());
+      menus[23].layout(GameView.getScreenWidth(), GameView.getScreenHeight());
       menus[23].setSoftKey(1, 0);
       menus[23].setSoftKey(5, 1);
       menus[25] = new Menu();
@@ -2693,7 +2694,7 @@ public class DCloop3d extends GameBase {
       menus[25].setup(1, 1, 1);
       menus[25].setTitle(GameView.getText(30), null, 0);
       menus[25].setItem(0, 1, GameView.getText(113), null, -1);
-      menus[25].layout(GameView.getWidth(), GameView.getHeight());
+      menus[25].layout(GameView.getScreenWidth(), GameView.getScreenHeight());
       menus[25].setSoftKey(1, 0);
       menus[26] = new Menu();
       menuTypes[26] = 5;
@@ -2701,7 +2702,7 @@ public class DCloop3d extends GameBase {
       menus[26].setTitle(GameView.getText(25), null, 0);
       menus[26].setItem(0, 6, null, null, -1);
       menus[26].setItem(1, 1, GameView.getText(26), null, -1);
-      menus[26].layout(GameView.getWidth(), GameView.getHeight());
+      menus[26].layout(GameView.getScreenWidth(), GameView.getScreenHeight());
       menus[26].setSoftKey(2, 0);
       menus[26].setSoftKey(7, 1);
       menus[27] = new Menu();
@@ -2711,14 +2712,14 @@ public class DCloop3d extends GameBase {
       menus[27].setTitle(GameView.getText(143), null, 0);
       menus[27].setItem(0, 6, null, null, -1);
       menus[27].setItem(1, 1, GameView.getText(144), null, -1);
-      menus[27].layout(GameView.getWidth(), GameView.getHeight());
+      menus[27].layout(GameView.getScreenWidth(), GameView.getScreenHeight());
       menus[27].setSoftKey(1, 0);
       GameView.clearCommands();
       stageHeader = new Menu();
       stageHeader.setup(1, 1, 1);
       stageHeader.framed = false;
       stageHeader.setTitle(GameView.getText(29), null, 0);
-      stageHeader.layout(GameView.getWidth(), GameView.getHeight());
+      stageHeader.layout(GameView.getScreenWidth(), GameView.getScreenHeight());
       int starHeight = starImage.getHeight();
       titleY = stageHeader.getHeight() + (starHeight >> 2);
       bottomY = titleY + starHeight * 5 / 4;
@@ -2726,7 +2727,7 @@ public class DCloop3d extends GameBase {
       menuTypes[9] = 8;
       menus[9].setup(0, 11, 0);
       menus[9].framed = false;
-      menus[9].layout(GameView.getWidth(), GameView.getHeight() - bottomY);
+      menus[9].layout(GameView.getScreenWidth(), GameView.getScreenHeight() - bottomY);
       menus[9].setSoftKey(0, 0);
       menus[9].setSoftKey(5, 1);
    }
@@ -2788,7 +2789,7 @@ public class DCloop3d extends GameBase {
       menus[24].setItem(5, 1, GameView.formatText(GameView.getText(135), new String[]{"" + totalCoins}), null, -1);
       menus[24].setItem(6, 1, GameView.formatText(GameView.getText(136), new String[]{"" + bonusCount}), null, -1);
       menus[24].setItem(7, 1, "", null, -1);
-      menus[24].layout(GameView.getWidth(), GameView.getHeight());
+      menus[24].layout(GameView.getScreenWidth(), GameView.getScreenHeight());
    }
 
    private static final void buildLevelStatus() {
@@ -2808,7 +2809,7 @@ public class DCloop3d extends GameBase {
       menus[8].setItem(4, 6, null, null, -1);
       menus[8].setItem(5, 0, levelCleared[2][0] ? GameView.getText(52) : GameView.getText(160), new Image[]{logoImages[4], logoImages[4], logoImages[9]}, 113);
       menus[8].framed = false;
-      menus[8].layout(GameView.getWidth(), GameView.getHeight() * 2 / 3);
+      menus[8].layout(GameView.getScreenWidth(), GameView.getScreenHeight() * 2 / 3);
       menus[8].setSoftKey(0, 0);
       menus[8].setSoftKey(5, 1);
       menus[8].select(selected);
@@ -2832,10 +2833,10 @@ public class DCloop3d extends GameBase {
       }
 
       menus[9].framed = false;
-      menus[9].layout(GameView.getWidth(), GameView.getHeight() * 7 / 10 - bottomY);
+      menus[9].layout(GameView.getScreenWidth(), GameView.getScreenHeight() * 7 / 10 - bottomY);
       starImage.getHeight();
       // The score bar is placed below the level list, which was laid out to 7/10 of the height.
-      stageBarY = bottomY + GameView.getHeight() * 6 / 10;
+      stageBarY = bottomY + GameView.getScreenHeight() * 6 / 10;
    }
 
    private static final void addSoundOption(Menu menu) {
@@ -2857,7 +2858,7 @@ public class DCloop3d extends GameBase {
             menus[0].setItem(i, 0, worldNames[i][0], null, 200 + i);
          }
 
-         menus[0].layout(GameView.getWidth(), GameView.getHeight());
+         menus[0].layout(GameView.getScreenWidth(), GameView.getScreenHeight());
          return;
       }
 
@@ -2868,7 +2869,7 @@ public class DCloop3d extends GameBase {
          menus[1].setSoftKey(7, 1);
          menus[1].framed = false;
          menus[1].backgroundColor = 0;
-         menus[1].layout(GameView.getWidth(), GameView.getHeight());
+         menus[1].layout(GameView.getScreenWidth(), GameView.getScreenHeight());
       }
 
    }

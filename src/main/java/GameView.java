@@ -1,6 +1,7 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.EOFException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -76,12 +77,12 @@ public final class GameView extends GameCanvas implements PlayerListener {
    public final void keyPressed(int keyCode) {
       if (keyCode != -6) {
          if (keyCode != -7) {
-            midlet.onKey(keyCode, 0);
+            midlet.handleKey(keyCode, 0);
          } else if (rightItemId != -1) {
-            midlet.onKey(rightItemId, 3);
+            midlet.handleKey(rightItemId, 3);
          }
       } else if (leftItemId != -1) {
-         midlet.onKey(leftItemId, 3);
+         midlet.handleKey(leftItemId, 3);
       }
 
    }
@@ -105,7 +106,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
       return instance.getHeight();
    }
 
-   public static DataInputStream openStream(int id) {
+   public static DataInputStream openArchive(int id) throws IOException {
       return id != -1 ? new DataInputStream(new ByteArrayInputStream(readPackedEntry(id))) : null;
    }
 
@@ -123,7 +124,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
       return data;
    }
 
-   public static void setSfxMode(int mode) {
+   public static void setEffectsLevel(int mode) {
       sfxMode = mode;
       if (sfxMode == 0) {
          stopSound();
@@ -156,7 +157,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
             player = createPlayer(id);
          }
 
-         // State 300 is PREFETCHED. Prefetching again is skipped for a player that preloadPlayer
+         // State 300 is PREFETCHED. Prefetching again is skipped for a player that loadSound
          // already prepared.
          if (player.getState() != 300) {
             player.prefetch();
@@ -179,11 +180,11 @@ public final class GameView extends GameCanvas implements PlayerListener {
       return levelIndex;
    }
 
-   public static String[][] getMenuItems() {
+   public static String[][] getLanguages() {
       return menuItems;
    }
 
-   public static void preloadPlayer(int id) {
+   public static void loadSound(int id) {
       if (id != -1) {
          try {
             Player player;
@@ -215,7 +216,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
       return data;
    }
 
-   public static String formatTemplate(String template, String[] values) {
+   public static String formatText(String template, String[] values) {
       try {
          // A single value fills "%U". Several values fill "%0U", "%1U" and so on in order. Only
          // the first match of each marker is replaced, and a missing marker leaves the text
@@ -270,7 +271,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
       return image;
    }
 
-   public static void clearSelection() {
+   public static void clearCommands() {
       leftItemId = -1;
       leftImage = null;
       leftLabel = null;
@@ -320,7 +321,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
       }
    }
 
-   public static int mapKeyCode(int keyCode) {
+   public static int mapKey(int keyCode) {
 	   int action;
       passThrough: {
          action = 0;
@@ -353,7 +354,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
       return font.getHeight() + 2 + 2 + 2;
    }
 
-   public static int getMusicMode() {
+   public static int getSoundLevel() {
       return musicMode;
    }
 
@@ -361,9 +362,9 @@ public final class GameView extends GameCanvas implements PlayerListener {
     * One table holds four kinds of value, each in its own high-bit band. The label is read once,
     * for the current level, and changes only through updateItemLabel.
     */
-   public static void registerItem(int itemId, int textId, Image image, int rank) {
+   public static void registerCommand(int itemId, int textId, Image image, int rank) {
       itemTable.put(new Integer(0 | itemId), new Integer(textId));
-      itemTable.put(new Integer(16777216 | itemId), readString(textId));
+      itemTable.put(new Integer(16777216 | itemId), getText(textId));
       if (image != null) {
          itemTable.put(new Integer(33554432 | itemId), image);
       }
@@ -371,7 +372,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
       itemTable.put(new Integer(50331648 | itemId), new Integer(rank));
    }
 
-   public static String readString(int id) {
+   public static String getText(int id) {
       String text = null;
       if (id != -1) {
          try {
@@ -414,7 +415,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
       return instance.getWidth();
    }
 
-   public static void playMusic(int id, int loops) {
+   public static void playSound(int id, int loops) {
       if (musicMode != 0 && id != -1) {
          releaseMusic();
          musicLoops = loops;
@@ -448,7 +449,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
     * lower rank, in which case they go right. Other ranks go right if that side is free or the new
     * rank is higher. Mode 1 forces left, and any other mode forces right.
     */
-   public static void selectItem(int itemId, int mode) {
+   public static void addCommand(int itemId, int mode) {
       String label = (String)itemTable.get(new Integer(16777216 | itemId));
       Image image = (Image)itemTable.get(new Integer(33554432 | itemId));
       // Unboxing needs a registered rank, so selecting an id never passed to registerItem throws.
@@ -471,14 +472,14 @@ public final class GameView extends GameCanvas implements PlayerListener {
             }
          }
 
-         // clearSelection empties both sides. The displaced item is then placed on the side
+         // clearCommands empties both sides. The displaced item is then placed on the side
          // opposite the new one. The recursive call uses mode 1 or 3, so it never recurses again.
          if (displaced != -1) {
-            clearSelection();
+            clearCommands();
             if (leftSide != 0) {
-               selectItem(displaced, 3);
+               addCommand(displaced, 3);
             } else {
-               selectItem(displaced, 1);
+               addCommand(displaced, 1);
             }
          }
       } else if (mode != 1) {
@@ -544,7 +545,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
                return;
             }
 
-            midlet.onKey(keyCode, 2);
+            midlet.handleKey(keyCode, 2);
          }
       }
 
@@ -552,7 +553,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
 
    public final void paint(Graphics g) {
       if (repainting) {
-         midlet.drawScreen(g);
+         midlet.paint(g);
          drawHud(g);
       }
 
@@ -572,13 +573,13 @@ public final class GameView extends GameCanvas implements PlayerListener {
                return;
             }
 
-            midlet.onKey(keyCode, 1);
+            midlet.handleKey(keyCode, 1);
          }
       }
 
    }
 
-   public static void setMusicMode(int mode) {
+   public static void setSoundLevel(int mode) {
       musicMode = mode;
       // Turning music off releases the player. Turning it on rewinds the current track and starts
       // it again from the beginning.
@@ -661,14 +662,14 @@ public final class GameView extends GameCanvas implements PlayerListener {
       while(true) {
          setLevelIndex(count);
          String name;
-         if ((name = readString(1)) == null) {
+         if ((name = getText(1)) == null) {
             break;
          }
 
          count++;
-         entries.addElement(readString(0));
+         entries.addElement(getText(0));
          entries.addElement(name);
-         entries.addElement(readString(173));
+         entries.addElement(getText(173));
       }
 
       menuItems = new String[count][2];

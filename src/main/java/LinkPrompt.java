@@ -93,7 +93,7 @@ public final class LinkPrompt implements Runnable {
       // the next call.
       if (this.menu != null && this.menu == this.menus[this.state]) {
          int[] selection;
-         if ((selection = this.menu.handleKey(key)) != null) {
+         if ((selection = this.menu.update(key)) != null) {
             // Command 19 starts the clock again, but only when leaving the time-out menu.
             if (selection[1] == 19) {
                if (this.state == 3) {
@@ -121,7 +121,7 @@ public final class LinkPrompt implements Runnable {
          }
       } else {
          this.menu = this.menus[this.state];
-         this.menu.onShow();
+         this.menu.open();
       }
 
       // Once the link thread is done, the app quits.
@@ -135,14 +135,14 @@ public final class LinkPrompt implements Runnable {
       // next update, which picks up changed counts.
       if (result != 0) {
          this.state = 0;
-         GameView.clearSelection();
+         GameView.clearCommands();
          this.menu = null;
          this.menus = null;
       }
 
       if (quit) {
          try {
-            GameBase.getGame().destroyApp(false);
+            GameBase.getInstance().destroyApp(false);
          } catch (Exception e) {
          }
       }
@@ -154,7 +154,14 @@ public final class LinkPrompt implements Runnable {
       if (this.menu != null) {
          g.setColor(16711680);
          g.fillRect(0, 0, GameView.getScreenWidth(), GameView.getScreenHeight());
-         this.menu.paint(g, 0, 0);
+         this.menu.draw(g, 0, 0);
+      }
+
+   }
+
+   public final void handleKey(int key, int type) {
+      if (this.menu != null) {
+         this.menu.handleKey(key, type);
       }
 
    }
@@ -174,14 +181,14 @@ public final class LinkPrompt implements Runnable {
          if (this.elapsedMs > this.timeLimitMs) {
             this.state = 1;
             this.timing = false;
-            GameBase.getGame().setState(5);
+            GameBase.getInstance().setState(5);
          }
       }
 
    }
 
    public final String getTitle() {
-      return GameView.readString(245);
+      return GameView.getText(245);
    }
 
    /**
@@ -195,87 +202,87 @@ public final class LinkPrompt implements Runnable {
 
    private void buildMenus() {
       this.images = new Image[]{GameView.loadImage(65557)};
-      String introText = GameView.readString(239);
-      String timeoutText = GameView.readString(236);
+      String introText = GameView.getText(239);
+      String timeoutText = GameView.getText(236);
       // The limit is shown in seconds. Example: 300000 ms fills the template with "300".
       String[] timeoutArgs = new String[]{(new StringBuffer()).append("").append(this.timeLimitMs / 1000).toString()};
-      timeoutText = GameView.formatTemplate(timeoutText, timeoutArgs);
+      timeoutText = GameView.formatText(timeoutText, timeoutArgs);
       String limitText;
       if (this.maxPlays > 0) {
          // Plays left include the current one. Example: a limit of 5 with a count of 3 shows 3.
-         introText = (new StringBuffer()).append(introText).append("\\n").append(GameView.formatTemplate(GameView.readString(242), new String[]{(new StringBuffer()).append("").append(this.maxPlays - this.playCount + 1).toString()})).toString();
+         introText = (new StringBuffer()).append(introText).append("\\n").append(GameView.formatText(GameView.getText(242), new String[]{(new StringBuffer()).append("").append(this.maxPlays - this.playCount + 1).toString()})).toString();
          if (this.playCount > this.maxPlays) {
-            limitText = GameView.readString(241);
+            limitText = GameView.getText(241);
          } else {
-            limitText = (new StringBuffer()).append(GameView.readString(240)).append("\\n").toString();
+            limitText = (new StringBuffer()).append(GameView.getText(240)).append("\\n").toString();
          }
       } else {
-         limitText = (new StringBuffer()).append(GameView.readString(240)).append("\\n").toString();
+         limitText = (new StringBuffer()).append(GameView.getText(240)).append("\\n").toString();
       }
 
       String expiredText;
       String upsellText;
       if (this.hasLink) {
          // Item 24 is the link command and is labelled only when a link exists.
-         GameView.registerItem(24, 247, (Image)null, 0);
-         expiredText = (new StringBuffer()).append(limitText).append("\\n").append(GameView.readString(243)).toString();
-         upsellText = GameView.readString(246);
+         GameView.registerCommand(24, 247, (Image)null, 0);
+         expiredText = (new StringBuffer()).append(limitText).append("\\n").append(GameView.getText(243)).toString();
+         upsellText = GameView.getText(246);
       } else {
-         expiredText = (new StringBuffer()).append(limitText).append("\\n").append(GameView.readString(244)).toString();
-         upsellText = GameView.readString(244);
+         expiredText = (new StringBuffer()).append(limitText).append("\\n").append(GameView.getText(244)).toString();
+         upsellText = GameView.getText(244);
       }
 
       // These four menus share a header and an image and differ in text and commands. They must
       // stay in the same order as the state values.
       this.menus = new Menu[4];
-      this.menus[0] = GameBase.getGame().createMenu();
-      this.menus[0].setStyle(1, 2, 1);
-      this.menus[0].setHeader(GameView.readString(2), (Image)null, 1);
-      this.menus[0].addOption(0, 1, (String)null, this.images, 0);
-      this.menus[0].addText(1, 1, introText, null, 0);
-      this.menus[0].addCommand(19, 0);
-      this.menus[0].setBounds(GameView.getScreenWidth(), GameView.getScreenHeight());
-      this.menus[1] = GameBase.getGame().createMenu();
-      this.menus[1].setStyle(1, 2, 1);
-      this.menus[1].setHeader(GameView.readString(2), (Image)null, 1);
-      this.menus[1].addOption(0, 1, (String)null, this.images, 0);
-      this.menus[1].addText(1, 1, expiredText, null, 0);
+      this.menus[0] = GameBase.getInstance().createMenu();
+      this.menus[0].setup(1, 2, 1);
+      this.menus[0].setTitle(GameView.getText(2), (Image)null, 1);
+      this.menus[0].setItem(0, 1, (String)null, this.images, 0);
+      this.menus[0].setItem(1, 1, introText, null, 0);
+      this.menus[0].setSoftKey(19, 0);
+      this.menus[0].layout(GameView.getScreenWidth(), GameView.getScreenHeight());
+      this.menus[1] = GameBase.getInstance().createMenu();
+      this.menus[1].setup(1, 2, 1);
+      this.menus[1].setTitle(GameView.getText(2), (Image)null, 1);
+      this.menus[1].setItem(0, 1, (String)null, this.images, 0);
+      this.menus[1].setItem(1, 1, expiredText, null, 0);
       if (this.hasLink) {
-         this.menus[1].addCommand(24, 0);
+         this.menus[1].setSoftKey(24, 0);
       }
 
-      this.menus[1].addCommand(6, 1);
-      this.menus[1].setBounds(GameView.getScreenWidth(), GameView.getScreenHeight());
-      this.menus[2] = GameBase.getGame().createMenu();
-      this.menus[2].setStyle(1, 2, 1);
-      this.menus[2].setHeader(GameView.readString(2), (Image)null, 1);
-      this.menus[2].addOption(0, 1, (String)null, this.images, 0);
-      this.menus[2].addText(1, 1, upsellText, null, 0);
+      this.menus[1].setSoftKey(6, 1);
+      this.menus[1].layout(GameView.getScreenWidth(), GameView.getScreenHeight());
+      this.menus[2] = GameBase.getInstance().createMenu();
+      this.menus[2].setup(1, 2, 1);
+      this.menus[2].setTitle(GameView.getText(2), (Image)null, 1);
+      this.menus[2].setItem(0, 1, (String)null, this.images, 0);
+      this.menus[2].setItem(1, 1, upsellText, null, 0);
       if (this.hasLink) {
-         this.menus[2].addCommand(24, 0);
+         this.menus[2].setSoftKey(24, 0);
       }
 
       // Once the play limit has passed, the upsell menu offers only quitting (command 6) in place
       // of continuing (command 5).
       if (this.playCount > this.maxPlays) {
-         this.menus[2].addCommand(6, 1);
+         this.menus[2].setSoftKey(6, 1);
       } else {
-         this.menus[2].addCommand(5, 1);
+         this.menus[2].setSoftKey(5, 1);
       }
 
-      this.menus[2].setBounds(GameView.getScreenWidth(), GameView.getScreenHeight());
-      this.menus[3] = GameBase.getGame().createMenu();
-      this.menus[3].setStyle(1, 2, 1);
-      this.menus[3].setHeader(GameView.readString(2), (Image)null, 1);
-      this.menus[3].addOption(0, 1, (String)null, this.images, 0);
-      this.menus[3].addText(1, 1, timeoutText, null, 0);
-      this.menus[3].addCommand(19, 0);
-      this.menus[3].addCommand(6, 1);
-      this.menus[3].setBounds(GameView.getScreenWidth(), GameView.getScreenHeight());
+      this.menus[2].layout(GameView.getScreenWidth(), GameView.getScreenHeight());
+      this.menus[3] = GameBase.getInstance().createMenu();
+      this.menus[3].setup(1, 2, 1);
+      this.menus[3].setTitle(GameView.getText(2), (Image)null, 1);
+      this.menus[3].setItem(0, 1, (String)null, this.images, 0);
+      this.menus[3].setItem(1, 1, timeoutText, null, 0);
+      this.menus[3].setSoftKey(19, 0);
+      this.menus[3].setSoftKey(6, 1);
+      this.menus[3].layout(GameView.getScreenWidth(), GameView.getScreenHeight());
 
       for(int index = 0; index < this.menus.length; ++index) {
-         this.menus[index].wrapping = false;
-         this.menus[index].locked = false;
+         this.menus[index].wrapAround = false;
+         this.menus[index].scrolling = false;
       }
 
    }

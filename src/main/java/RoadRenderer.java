@@ -1073,7 +1073,7 @@ public final class RoadRenderer {
     }
 
     private void transformChunk(Transform tf, int seg) {
-        boolean hasMoundAhead = Terrain.hasMound(seg);
+        boolean hasMoundAhead = Terrain.isGap(seg);
         // Transform.transform works in place on four-component vectors. Vertices carry w=1 and
         // normals w=0, so normals get the rotation but not the translation.
         System.arraycopy(bodyVerts, 0, worldVerts, 0, bodyVerts.length);

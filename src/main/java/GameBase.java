@@ -14,7 +14,6 @@ public abstract class GameBase extends MIDlet implements Runnable {
 
    public boolean exitRequested = false;
    private boolean started = false;
-   private boolean paused = false;
    private long lastTime;
    private int frameTime;
 
@@ -49,18 +48,16 @@ public abstract class GameBase extends MIDlet implements Runnable {
          GameView.activate(true);
          this.resetClock();
          new Thread(this).start();
-      } else if (this.paused) {
-         this.paused = false;
-         this.resetClock();
+      } else {
          this.onEvent(1);
       }
    }
 
+   /**
+    * The loop goes on while the game is hidden: event 0 takes a ride to the pause menu.
+    */
    public void pauseApp() {
-      if (!this.paused) {
-         this.paused = true;
-         this.onEvent(0);
-      }
+      this.onEvent(0);
    }
 
    public void destroyApp(boolean unconditional) {
@@ -69,18 +66,16 @@ public abstract class GameBase extends MIDlet implements Runnable {
 
    /**
     * One frame: the time since the last one, update, the trial clock and a repaint. Frames are
-    * at least 20 ms apart, and a paused game only waits.
+    * at least 20 ms apart.
     */
    public void run() {
       while (!this.exitRequested) {
          long start = System.currentTimeMillis();
-         if (!this.paused) {
-            this.frameTime = (int)(start - this.lastTime);
-            this.lastTime = start;
-            this.update(this.frameTime);
-            GameView.getLinkPrompt().tick(this.frameTime);
-            GameView.repaintNow();
-         }
+         this.frameTime = (int)(start - this.lastTime);
+         this.lastTime = start;
+         this.update(this.frameTime);
+         GameView.getLinkPrompt().tick(this.frameTime);
+         GameView.repaintNow();
 
          long rest = 20L - (System.currentTimeMillis() - start);
          try {

@@ -174,11 +174,15 @@ public final class RaceState {
             float cos = (float)Math.cos((double)Terrain.profileAngle[i]);
             float sin = (float)Math.sin((double)Terrain.profileAngle[i]);
             // Height over the rails of segment i before and after the move, and how far along it
+            // the move crosses them
             float before = -(fromX - Terrain.profileX[i]) * sin + (fromY - Terrain.profileY[i]) * cos;
             float after = -dx * sin + dy * cos;
-            float along = (dx * cos + dy * sin) / Terrain.STEP;
-            if (before > 0.0F && after <= 0.0F && along >= -0.05F && along <= 1.05F) {
-               return this.land(i, along, cos, sin);
+            if (before > 0.0F && after <= 0.0F) {
+               float cross = before / (before - after);
+               float along = ((fromX + (this.airX - fromX) * cross - Terrain.profileX[i]) * cos + (fromY + (this.airY - fromY) * cross - Terrain.profileY[i]) * sin) / Terrain.STEP;
+               if (along >= -0.15F && along <= 1.15F) {
+                  return this.land(i, along, cos, sin);
+               }
             }
          }
       }

@@ -54,7 +54,9 @@ final class Emulator {
    static void key(int key) {
       press(key);
       pause(40);
-      release(key);
+      if (canvas() != null) {
+         release(key);
+      }
       pause(160);
    }
 
@@ -149,8 +151,16 @@ final class Emulator {
    }
 
    static void waitFor(BooleanSupplier condition, long timeoutMs) {
+      waitFor(condition, timeoutMs, false);
+   }
+
+   /** Waits; a player dismissing each hint that comes up on the way when dismiss is set. */
+   static void waitFor(BooleanSupplier condition, long timeoutMs, boolean dismiss) {
       long end = System.currentTimeMillis() + timeoutMs;
       while (!condition.getAsBoolean()) {
+         if (dismiss && message()) {
+            key(FIRE);
+         }
          if (System.currentTimeMillis() > end) {
             throw new AssertionError("timed out: state " + state() + ", screen " + screen());
          }
@@ -170,6 +180,73 @@ final class Emulator {
       waitFor(() -> state() == 9, 15000);
       key(FIRE);
       waitFor(() -> onMenu(2), 3000);
+   }
+
+   /**
+    * Rides as a careful player: holds 6 below the cruising speed and lets go above it, and
+    * dismisses each hint, until the ride ends or its tally starts.
+    */
+   static void ride(float cruise, long timeoutMs) {
+      RaceState train = (RaceState)get(GameLogic.class, "train");
+      boolean held = false;
+      long end = System.currentTimeMillis() + timeoutMs;
+      while (state() == 2 && !(Boolean)get(DCloop3d.class, "tallyActive")) {
+         if (System.currentTimeMillis() > end) {
+            throw new AssertionError("the ride did not end");
+         }
+         if (message()) {
+            key(FIRE);
+            held = false;
+         } else if (held != train.velocity < cruise) {
+            held = !held;
+            if (held) {
+               press(RIGHT);
+            } else {
+               release(RIGHT);
+            }
+         }
+         pause(10);
+      }
+      if (held) {
+         release(RIGHT);
+      }
+   }
+
+   /**
+    * During a ride: the key sequence 5,6,6,7,7,8,7,4, then 2 (3 stars) or 8 (5 stars) ends it.
+    */
+   static void cheat(int last) {
+      waitFor(() -> GameLogic.state == 2, 10000, true);
+      while (!(Boolean)get(DCloop3d.class, "cheatUnlocked")) {
+         waitFor(() -> !message(), 3000, true);
+         for (int key : new int[]{53, 54, 54, 55, 55, 56, 55, 52}) {
+            key(key);
+         }
+      }
+      press(last);
+      waitFor(() -> (Boolean)get(DCloop3d.class, "tallyActive"), 3000);
+      release(last);
+   }
+
+   /**
+    * From the main menu: Play, the trial notice, the tutorial on the first time, the worlds and
+    * the first level of the first world, its preview while it loads, and the ride's start.
+    */
+   static void toFirstRide() {
+      choose(2, 1);
+      waitFor(() -> state() == 10, 3000);
+      key(LEFT_SOFT);
+      waitFor(() -> onMenu(25) || onMenu(8), 3000);
+      if (screen() == 25) {
+         key(LEFT_SOFT);
+         waitFor(() -> onMenu(27) && message(), 3000);
+         key(FIRE);
+      }
+      choose(8, 1);
+      choose(9, 1);
+      waitFor(() -> onMenu(23), 3000);
+      key(LEFT_SOFT);
+      waitFor(() -> state() == 2, 3000);
    }
 
    /**

@@ -19,8 +19,8 @@ class CareerTest {
       Emulator.key(Emulator.FIRE);
       Emulator.key(Emulator.LEFT_SOFT);
       Emulator.waitFor(() -> Emulator.onMenu(11), 3000);
-      assertTrue(Emulator.texts().contains(GameView.getText(127) + " " + score));
-      assertTrue(Emulator.texts().contains(GameView.getText(129)), "a new record");
+      assertTrue(Emulator.shows(GameView.getText(127) + " " + score));
+      assertTrue(Emulator.shows(GameView.getText(129)), "a new record");
       int[][] best = (int[][])Emulator.get(DCloop3d.class, "levelScores");
       assertEquals(score, best[0][0]);
       assertTrue((Integer)Emulator.get(DCloop3d.class, "resultStars") >= 3);
@@ -36,7 +36,7 @@ class CareerTest {
       Emulator.key(Emulator.LEFT_SOFT);
       Emulator.choose(12, 1);
       Emulator.waitFor(() -> Emulator.onMenu(16), 3000);
-      assertTrue(Emulator.texts().contains(GameView.getText(95 - 40)), "the unlocked level's name");
+      assertTrue(Emulator.shows(GameView.getText(55)), "the unlocked level's name");
       Emulator.key(Emulator.LEFT_SOFT);
       Emulator.waitFor(() -> Emulator.onMenu(28), 3000);
       Emulator.key(Emulator.LEFT_SOFT);

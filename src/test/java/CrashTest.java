@@ -26,7 +26,7 @@ class CrashTest {
       Emulator.waitFor(() -> Emulator.onMenu(12), 5000);
       assertEquals(0, ((RaceState)Emulator.get(GameLogic.class, "train")).carCount);
       assertEquals(2, GameLogic.result);
-      assertTrue(Emulator.texts().contains(GameView.getText(32)), "the ride failed");
+      assertTrue(Emulator.shows(GameView.getText(32)), "the ride failed");
       assertEquals(2, Emulator.menu(12).selectedIndex, "Retry is highlighted");
       assertEquals(0, ((int[][])Emulator.get(DCloop3d.class, "levelScores"))[0][1], "nothing recorded");
 

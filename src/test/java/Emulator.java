@@ -28,6 +28,9 @@ final class Emulator {
    }
 
    static void start() {
+      if (canvas() != null) {
+         return;
+      }
       Thread thread = new Thread(() -> Headless.main(new String[]{
          "--usesystemclassloader", "--rms", "memory", "--resizableDevice", "240", "320", "DCloop3d"}));
       thread.setDaemon(true);
@@ -99,8 +102,15 @@ final class Emulator {
          this.g = g;
       }
 
-      @Override public void drawString(String s, int x, int y, int a) { texts.add(s); g.drawString(s, x, y, a); }
-      @Override public void drawSubstring(String s, int o, int n, int x, int y, int a) { texts.add(s.substring(o, o + n)); }
+      @Override public void drawString(String s, int x, int y, int a) { keep(s); g.drawString(s, x, y, a); }
+      // a text drawn twice in a row is its shadow
+      private void keep(String s) {
+         if (texts.isEmpty() || !texts.get(texts.size() - 1).equals(s)) {
+            texts.add(s);
+         }
+      }
+
+      @Override public void drawSubstring(String s, int o, int n, int x, int y, int a) { keep(s.substring(o, o + n)); }
       @Override public void clipRect(int x, int y, int w, int h) { g.clipRect(x, y, w, h); }
       @Override public void setClip(int x, int y, int w, int h) { g.setClip(x, y, w, h); }
       @Override public int getClipX() { return g.getClipX(); }
@@ -126,6 +136,11 @@ final class Emulator {
       @Override public void fillArc(int x, int y, int w, int h, int s, int a) { g.fillArc(x, y, w, h, s, a); }
       @Override public void fillTriangle(int a, int b, int c, int d, int e, int f) { g.fillTriangle(a, b, c, d, e, f); }
       @Override public void drawRGB(int[] d, int o, int l, int x, int y, int w, int h, boolean a) { g.drawRGB(d, o, l, x, y, w, h, a); }
+   }
+
+   /** Whether the frame shows text, which may be wrapped over several lines. */
+   static boolean shows(String text) {
+      return String.join(" ", texts()).contains(text.replace("\\n", " "));
    }
 
    static String softKey(boolean left) {

@@ -8,10 +8,10 @@ class StartTest {
    void firstRunReachesTheMainMenuOverTheMenuTrack() {
       Emulator.start();
       assertEquals(0, Emulator.screen(), "the language grid comes first");
-      assertTrue(Emulator.texts().contains("English"));
+      assertTrue(Emulator.shows("English"));
       Emulator.key(Emulator.LEFT_SOFT);
       Emulator.waitFor(() -> Emulator.onMenu(1), 3000);
-      assertTrue(Emulator.texts().contains(GameView.getText(169)), "the sound prompt asks");
+      assertTrue(Emulator.shows(GameView.getText(169)), "the sound prompt asks");
       Emulator.key(Emulator.LEFT_SOFT);
       Emulator.waitFor(() -> Emulator.state() == 1, 3000);
       assertEquals(3, GameView.getSoundLevel(), "Yes turns sound on");
@@ -19,7 +19,7 @@ class StartTest {
       assertEquals(4, GameLogic.state, "the demo rides level 30 by itself");
       Emulator.key(Emulator.FIRE);
       Emulator.waitFor(() -> Emulator.onMenu(2), 3000);
-      assertTrue(Emulator.texts().contains(GameView.getText(187)), "Play");
+      assertTrue(Emulator.shows(GameView.getText(187)), "Play");
       assertEquals(GameView.getText(178), Emulator.softKey(false), "Exit");
       assertTrue(Terrain.segmentCount > 100, "the menu fly-through track is built");
    }

@@ -317,9 +317,9 @@ public final class GameLogic {
    }
 
    /**
-    * The train stands still on the rails during the ride.
+    * The train has stood still on the rails for three seconds of the ride.
     */
    public static boolean triggersHint7() {
-      return state == 2 && stillTime > 1000 && !replaying && !demo;
+      return state == 2 && stillTime > 3000 && !replaying && !demo;
    }
 }

@@ -193,7 +193,6 @@ public final class RaceState {
          --this.carCount;
          this.airborne = false;
          this.position = Math.max((this.carCount - 1) * CAR_SPACING, Terrain.featureStart[this.checkpoint] * Terrain.STEP);
-         this.position = Math.max(this.position, Terrain.STEP);
          this.velocity = Math.max(this.checkpointSpeed, 420.0F);
          return FELL;
       }
@@ -221,7 +220,7 @@ public final class RaceState {
          ++feature;
       }
 
-      if (feature != this.checkpoint || this.checkpointSpeed == 0.0F && segment >= Terrain.featureStart[0]) {
+      if (feature != this.checkpoint) {
          this.checkpoint = feature;
          this.checkpointSpeed = Math.abs(this.velocity);
       }

@@ -10,8 +10,8 @@ import javax.microedition.lcdui.Image;
  * or set with neither text nor images, takes no space.
  */
 public class Menu {
-   private static final TextRenderer TEXT = new TextRenderer(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-   private static final TextRenderer BOLD = new TextRenderer(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
+   static final TextRenderer TEXT = new TextRenderer(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+   static final TextRenderer BOLD = new TextRenderer(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
    private static final int PAD = 3;
    private static final int WHITE = 0xFFFFFF;
    private static final int DIMMED = 0x8C8C8C;

@@ -4,7 +4,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -14,8 +13,6 @@ import javax.microedition.lcdui.Graphics;
 public class OptionsScreen {
    private static final int TABLES = 4;
    private static final int ENTRIES = 5;
-   private static final TextRenderer TEXT = new TextRenderer(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-   private static final TextRenderer BOLD = new TextRenderer(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
 
    private int[][] scores;
    private String[][] names;
@@ -78,12 +75,12 @@ public class OptionsScreen {
       int x = GameView.getScreenWidth() >> 1;
       int y = GameView.getScreenHeight() >> 3;
       g.setColor(0xFFFFFF);
-      BOLD.drawString(g, GameView.getText(3), x, y, Graphics.TOP | Graphics.HCENTER);
-      y += BOLD.getHeight() * 2;
+      Menu.BOLD.drawString(g, GameView.getText(3), x, y, Graphics.TOP | Graphics.HCENTER);
+      y += Menu.BOLD.getHeight() * 2;
       for (int i = 0; i < ENTRIES; ++i) {
          String row = new StringBuffer().append(i + 1).append(". ").append(this.scores[this.table][i]).toString();
-         TEXT.drawString(g, row, x, y, Graphics.TOP | Graphics.HCENTER);
-         y += TEXT.getHeight() + 2;
+         Menu.TEXT.drawString(g, row, x, y, Graphics.TOP | Graphics.HCENTER);
+         y += Menu.TEXT.getHeight() + 2;
       }
    }
 

@@ -215,7 +215,7 @@ public final class GameLogic {
       for(int i = 0; i < Terrain.featureCount; ++i) {
          int start = Terrain.featureStart[i];
          int top = Terrain.featureMark[i];
-         if (Terrain.featureType[i] == 'L' && Terrain.featureStart[i + 1] > start && !loopsDone[i] && !train.isAirborne() && lastSegment < top && segment >= top) {
+         if (Terrain.featureType[i] == 'L' && !loopsDone[i] && !train.isAirborne() && lastSegment < top && segment >= top) {
             loopsDone[i] = true;
             score += 300;
          }

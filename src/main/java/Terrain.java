@@ -10,8 +10,8 @@ public final class Terrain {
    // H hill, T turn, L loop, J jump over a gap; levels 0-29, the demo (30) and the menu (31)
    private static final String[] layouts = new String[]{
       "HTH", "HHTH", "HLH", "HTHLH", "HJH", "HLTJH", "HHJTH", "LHTLH", "HJTLJH", "LHJTLJH",
-      "HHLTH", "HJHLH", "LLTHJ", "HJJTH", "HLTJLH", "JHLTJH", "HLLTJJH", "JLHTJLH", "HJLTLJH", "LJHLTJLJH",
-      "HJLTHJ", "LLJTHH", "JJLTJL", "HLJTLJH", "LJLTJLJ", "HJJLTLLJ", "LJHJTLJL", "JLJLTJLJ", "LLJJTLJJL", "JLJLJTLJLJ",
+      "HHLTH", "HJHLH", "LLTHJ", "HJJTH", "HLTJLH", "JHLTJH", "HLLTJJH", "JLHTJLH", "HJLTLJH", "LJHLTJL",
+      "HJLTHJ", "LLJTHH", "JJLTJL", "HLJTLJH", "LJLTJLJ", "HJJLTLL", "LJHJTLJ", "JLJLTJL", "LLJJTLJ", "JLJLJTL",
       "HLTJH", "HTLTHTH"
    };
 
@@ -90,7 +90,8 @@ public final class Terrain {
       for(int i = 0; i < layout.length(); ++i) {
          char type = layout.charAt(i);
          add(4 + next(5), 0.0F, 0.0F, 0, false);
-         featureStart[featureCount] = segmentCount;
+         int start = segmentCount;
+         featureStart[featureCount] = start;
          featureType[featureCount] = type;
 
          if (type == 'H') {
@@ -106,7 +107,10 @@ public final class Terrain {
             candidate(segmentCount - 8, 40.0F);
          }
 
-         ++featureCount;
+         // a feature that did not fit in the last segments is left out
+         if (segmentCount > start) {
+            ++featureCount;
+         }
       }
 
       // the entry after the last feature marks where the finish straight starts

@@ -12,7 +12,7 @@ class CareerTest {
       assertTrue(Emulator.message(), "the level's hint comes first");
       Emulator.ride(450.0F, 60000);
       int score = (Integer)Emulator.get(DCloop3d.class, "runScore");
-      assertTrue(score >= 720, "at least 3 stars: " + score);
+      assertTrue(score * 5 >= 3 * LevelData.targetScores[0][0], "at least 3 stars: " + score);
       assertTrue((Boolean)Emulator.get(DCloop3d.class, "tallyActive"), "the tally counts up over the replay");
       assertEquals(0, GameLogic.result, "the replay runs behind the tally");
       Emulator.waitFor(() -> Emulator.message(), 3000);

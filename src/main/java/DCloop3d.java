@@ -338,12 +338,12 @@ public class DCloop3d extends GameBase {
 
    /**
     * Event 2 is startup. It chooses the language menu when no settings exist and several languages
-    * are offered.
+    * are offered, or "p" names no language.
     */
    public final void onEvent(int event) {
       if (event == 2) {
          loadSettings();
-         if (stateFlags[2] == 0 && GameView.getString(7) != null && GameView.getLanguages().length > 1) {
+         if (stateFlags[2] == 0 && GameView.getString(7) != null && GameView.getLanguages().length < 2) {
             stateFlags[2] = 1;
          }
 
@@ -562,7 +562,7 @@ public class DCloop3d extends GameBase {
 
       recordScore();
       ++stageNumber;
-      refreshStageList();
+      refreshStatusText();
       setNextScreen(0);
       setPendingScreen(13);
    }

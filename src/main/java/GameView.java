@@ -91,6 +91,15 @@ public final class GameView extends GameCanvas implements PlayerListener {
 	   return 0;
    }
    
+   private static void closeStore(RecordStore store) {
+      if (store != null) {
+         try {
+            store.closeRecordStore();
+         } catch (Exception e) {
+         }
+      }
+   }
+
    private static void stopPlayer(Player player) {
 	   if (player != null) {
 		   try {
@@ -114,11 +123,13 @@ public final class GameView extends GameCanvas implements PlayerListener {
       GameBase.lockStorage();
       byte[] data = null;
 
+      RecordStore store = null;
       try {
-    	  RecordStore store = RecordStore.openRecordStore(name, false);
+    	  store = RecordStore.openRecordStore(name, false);
     	  data = store.getRecord(1);
-    	  store.closeRecordStore();
       } catch (Exception e) {
+      } finally {
+         closeStore(store);
       }
 
       return data;
@@ -393,7 +404,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
 
    public static void vibrate(boolean disabled) {
       if(!disabled) {
-         Display.getDisplay(midlet).vibrate(0);	   
+         Display.getDisplay(midlet).vibrate(200);	   
       }            	
    }
 
@@ -427,17 +438,25 @@ public final class GameView extends GameCanvas implements PlayerListener {
    public static void writeRecord(String name, byte[] data) {
       GameBase.lockStorage();
       if (!saveDisabled) {
-         try {
-            RecordStore.deleteRecordStore(name);
-         } catch (Exception e) {
+         if (data == null) {
+            try {
+               RecordStore.deleteRecordStore(name);
+            } catch (Exception e) {
+            }
          }
 
          if (data != null) {
+            // Record 1 is replaced in place, so a write that fails keeps the previous save.
+            RecordStore store = null;
             try {
-               RecordStore store;
-               (store = RecordStore.openRecordStore(name, true)).addRecord(data, 0, data.length);
-               store.closeRecordStore();
+               if ((store = RecordStore.openRecordStore(name, true)).getNumRecords() == 0) {
+                  store.addRecord(data, 0, data.length);
+               } else {
+                  store.setRecord(1, data, 0, data.length);
+               }
             } catch (Exception e) {
+            } finally {
+               closeStore(store);
             }
 
          }
@@ -581,10 +600,10 @@ public final class GameView extends GameCanvas implements PlayerListener {
 
    public static void setSoundLevel(int mode) {
       musicMode = mode;
-      // Turning music off releases the player. Turning it on rewinds the current track and starts
+      // Turning music off stops the player. Turning it on rewinds the current track and starts
       // it again from the beginning.
       if (musicMode == 0) {
-         releaseMusic();
+         stopMusic();
       } else {
          stopPlayer(musicPlayer);
          resumeMusic();

@@ -184,12 +184,11 @@ final class Emulator {
    }
 
    /**
-    * The first run: language grid, sound prompt (No), splash and loading, the demo, which any key
-    * leaves for the main menu.
+    * The first run: sound prompt (No; one language is offered, so no language grid), splash and
+    * loading, the demo, which any key leaves for the main menu.
     */
    static void toMainMenu() {
       start();
-      key(LEFT_SOFT);
       waitFor(() -> onMenu(1), 3000);
       key(RIGHT_SOFT);
       waitFor(() -> state() == 9, 15000);

@@ -1,4 +1,5 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -7,10 +8,8 @@ class StartTest {
    @Test
    void firstRunReachesTheMainMenuOverTheMenuTrack() {
       Emulator.start();
-      assertEquals(0, Emulator.screen(), "the language grid comes first");
-      assertTrue(Emulator.shows("English"));
-      Emulator.key(Emulator.LEFT_SOFT);
       Emulator.waitFor(() -> Emulator.onMenu(1), 3000);
+      assertNull(Emulator.menu(0), "one language is offered, so no language grid comes first");
       assertTrue(Emulator.shows(GameView.getText(169)), "the sound prompt asks");
       Emulator.key(Emulator.LEFT_SOFT);
       Emulator.waitFor(() -> Emulator.state() == 1, 3000);

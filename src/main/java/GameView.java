@@ -443,9 +443,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
                RecordStore.deleteRecordStore(name);
             } catch (Exception e) {
             }
-         }
-
-         if (data != null) {
+         } else {
             // Record 1 is replaced in place, so a write that fails keeps the previous save.
             RecordStore store = null;
             try {

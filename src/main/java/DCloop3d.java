@@ -1296,7 +1296,7 @@ public class DCloop3d extends GameBase {
       // Commands 200..210 choose a language by offset and then rebuild all text-bearing menus and
       // assets.
       if (command >= 200 && command <= 210) {
-         GameView.setLevelIndex(command - 200);
+         GameView.setLanguage(command - 200);
          buildMenu(1);
          registerMenuItems();
          loadAssets();
@@ -1306,7 +1306,7 @@ public class DCloop3d extends GameBase {
       }
 
       if (command == 101) {
-         GameView.setLevelIndex(DCloop3d.menus[6].selectedIndex);
+         GameView.setLanguage(DCloop3d.menus[6].selectedIndex);
          registerMenuItems();
          loadAssets();
          buildMenu(1);
@@ -1564,7 +1564,7 @@ public class DCloop3d extends GameBase {
                return;
             }
 
-            if (GameView.getSoundLevel() == 0 && GameView.getSfxMode() == 0) {
+            if (GameView.getSoundLevel() == 0 && GameView.getEffectsLevel() == 0) {
                setNextScreen(1);
                return;
             }
@@ -1907,7 +1907,7 @@ public class DCloop3d extends GameBase {
 
       try {
          out.writeInt(GameView.getSoundLevel());
-         out.writeInt(GameView.getLevelIndex());
+         out.writeInt(GameView.getLanguage());
       } catch (Exception e) {
       }
 
@@ -1942,7 +1942,7 @@ public class DCloop3d extends GameBase {
          ByteArrayInputStream bytes = new ByteArrayInputStream(data);
          DataInputStream in = new DataInputStream(bytes);
          GameView.setSoundLevel(in.readInt());
-         GameView.setLevelIndex(in.readInt());
+         GameView.setLanguage(in.readInt());
       } catch (Exception e) {
       }
 

@@ -57,9 +57,9 @@ public final class GameView extends GameCanvas implements PlayerListener {
    private static int resourceSource;
    private static String currentResource;
    private static byte[] resourceData;
-   private static int levelIndex;
-   private static String[] itemNames;
-   private static String[][] menuItems;
+   private static int languageIndex;
+   private static String[] languageNames;
+   private static String[][] languages;
    private static String[] strings;
    private static boolean saveDisabled = false;
    private static LinkPrompt linkPrompt;
@@ -187,12 +187,12 @@ public final class GameView extends GameCanvas implements PlayerListener {
       return player;
    }
 
-   public static int getLevelIndex() {
-      return levelIndex;
+   public static int getLanguage() {
+      return languageIndex;
    }
 
    public static String[][] getLanguages() {
-      return menuItems;
+      return languages;
    }
 
    public static void loadSound(int id) {
@@ -371,7 +371,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
 
    /**
     * One table holds four kinds of value, each in its own high-bit band. The label is read once,
-    * for the current level, and changes only through updateItemLabel.
+    * for the current language, and changes only through updateItemLabel.
     */
    public static void registerCommand(int itemId, int textId, Image image, int rank) {
       itemTable.put(new Integer(0 | itemId), new Integer(textId));
@@ -388,9 +388,8 @@ public final class GameView extends GameCanvas implements PlayerListener {
       if (id != -1) {
          try {
             int pack = id >>> 16;
-            int entry = id & '\uffff';
-            String name;
-            loadResource(name = new StringBuffer().append("l").append(levelIndex).append("_").append(pack).toString());
+            int entry = id & 0xFFFF;
+            loadResource(new StringBuffer().append("l").append(languageIndex).append("_").append(pack).toString());
             byte[] data = extractEntry(entry);
             DataInputStream in;
             text = (in = new DataInputStream(new ByteArrayInputStream(data))).readUTF();
@@ -527,8 +526,8 @@ public final class GameView extends GameCanvas implements PlayerListener {
 
    }
 
-   public static void setLevelIndex(int index) {
-      levelIndex = index;
+   public static void setLanguage(int index) {
+      languageIndex = index;
    }
 
    /**
@@ -674,10 +673,10 @@ public final class GameView extends GameCanvas implements PlayerListener {
       int count = 0;
       Vector entries = new Vector();
 
-      // Level numbers are probed from 0 until string 1 of a level cannot be read. Each level adds
+      // Languages are probed from 0 until string 1 of a language cannot be read. Each one adds
       // strings 0, 1 and 173 in that order, and the loop below reads them back three at a time.
       while(true) {
-         setLevelIndex(count);
+         setLanguage(count);
          String name;
          if ((name = getText(1)) == null) {
             break;
@@ -689,28 +688,28 @@ public final class GameView extends GameCanvas implements PlayerListener {
          entries.addElement(getText(173));
       }
 
-      menuItems = new String[count][2];
-      itemNames = new String[count];
+      languages = new String[count][2];
+      languageNames = new String[count];
       int pos = 0;
       int selected = 0;
 
       for(int index = 0; index < count; ++index) {
-         menuItems[index][0] = (String)entries.elementAt(pos++);
-         itemNames[index] = (String)entries.elementAt(pos++);
-         // The level whose name equals getString(7) becomes the starting level. Otherwise level 0
-         // is used.
-         if (itemNames[index].equals(strings[6])) {
+         languages[index][0] = (String)entries.elementAt(pos++);
+         languageNames[index] = (String)entries.elementAt(pos++);
+         // The language whose name equals getString(7) becomes the starting language. Otherwise
+         // language 0 is used.
+         if (languageNames[index].equals(strings[6])) {
             selected = index;
          }
 
-         menuItems[index][1] = (String)entries.elementAt(pos++);
+         languages[index][1] = (String)entries.elementAt(pos++);
       }
 
-      setLevelIndex(selected);
+      setLanguage(selected);
       itemTable = new Hashtable();
       leftItemId = -1;
       rightItemId = -1;
-      font = Font.getFont(32, 1, 8);
+      font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
       playerCache = new Hashtable();
    }
 
@@ -726,7 +725,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
 
    }
 
-   public static int getSfxMode() {
+   public static int getEffectsLevel() {
       return sfxMode;
    }
 

@@ -15,7 +15,7 @@ class LanguageTest {
       assertTrue(Emulator.shows(GameView.getText(0)), "English");
       Emulator.choose(6, 0);
       Emulator.waitFor(() -> Emulator.onMenu(5), 3000);
-      assertEquals(0, GameView.getLevelIndex());
+      assertEquals(0, GameView.getLanguage());
       assertNotSame(options, Emulator.menu(5), "the menus are built again");
       assertTrue(Emulator.shows(GameView.getText(7)), "Options");
       assertEquals(GameView.getText(177), Emulator.softKey(false), "Back");

@@ -149,9 +149,8 @@ public final class GameView extends GameCanvas implements PlayerListener {
       if (id != -1) {
          // Example: id 0x00010005 reads entry 5 of pack "r1".
          int pack = id >>> 16;
-         int entry = id & '\uffff';
-         String name;
-         loadResource(name = new StringBuffer().append("r").append(pack).toString());
+         int entry = id & 0xFFFF;
+         loadResource(new StringBuffer().append("r").append(pack).toString());
          data = extractEntry(entry);
       }
 
@@ -164,13 +163,13 @@ public final class GameView extends GameCanvas implements PlayerListener {
       try {
          // A cached player is reused unless it is in state 0 (CLOSED). A closed player cannot be
          // restarted, so a new one is built.
-         if ((player = (Player)playerCache.get(new Integer(id))) == null || player.getState() == 0) {
+         if ((player = (Player)playerCache.get(new Integer(id))) == null || player.getState() == Player.CLOSED) {
             player = createPlayer(id);
          }
 
          // State 300 is PREFETCHED. Prefetching again is skipped for a player that loadSound
          // already prepared.
-         if (player.getState() != 300) {
+         if (player.getState() != Player.PREFETCHED) {
             player.prefetch();
          }
 
@@ -410,7 +409,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
    public static void resumeMusic() {
       if (musicMode != 0 && musicPlayer != null) {
          try {
-            if (musicPlayer.getState() == 0) {
+            if (musicPlayer.getState() == Player.CLOSED) {
                musicPlayer = startPlayer(musicId, musicLoops);
             } else {
                musicPlayer.start();
@@ -551,18 +550,8 @@ public final class GameView extends GameCanvas implements PlayerListener {
    }
 
    public final void keyRepeated(int keyCode) {
-      if (keyCode != -6) {
-         if (keyCode == -6) {
-            return;
-         }
-
-         if (keyCode != -7) {
-            if (keyCode == -7) {
-               return;
-            }
-
-            midlet.handleKey(keyCode, 2);
-         }
+      if (keyCode != -6 && keyCode != -7) {
+         midlet.handleKey(keyCode, 2);
       }
 
    }
@@ -579,18 +568,8 @@ public final class GameView extends GameCanvas implements PlayerListener {
    }
 
    public final void keyReleased(int keyCode) {
-      if (keyCode != -6) {
-         if (keyCode == -6) {
-            return;
-         }
-
-         if (keyCode != -7) {
-            if (keyCode == -7) {
-               return;
-            }
-
-            midlet.handleKey(keyCode, 1);
-         }
+      if (keyCode != -6 && keyCode != -7) {
+         midlet.handleKey(keyCode, 1);
       }
 
    }
@@ -742,8 +721,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
             // Anchor 20 is TOP|LEFT, so the image bottom sits 2 pixels above the screen edge.
             g.drawImage(leftImage, 2, bottom - leftImage.getHeight(), 20);
          } else {
-            int base;
-            int x = (base = 0) + 2;
+            int x = 2;
             int y = bottom - 1;
             // outline in black, then the label in white
             g.setColor(0);

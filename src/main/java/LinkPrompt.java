@@ -82,7 +82,7 @@ public final class LinkPrompt implements Runnable {
       return false;
    }
 
-   public final int update(int key) {
+   public final int update(int deltaMs) {
       int result = 0;
       boolean quit = false;
       if (this.menus == null) {
@@ -93,7 +93,7 @@ public final class LinkPrompt implements Runnable {
       // the next call.
       if (this.menu != null && this.menu == this.menus[this.state]) {
          int[] selection;
-         if ((selection = this.menu.update(key)) != null) {
+         if ((selection = this.menu.update(deltaMs)) != null) {
             // Command 19 starts the clock again, but only when leaving the time-out menu.
             if (selection[1] == 19) {
                if (this.state == 3) {
@@ -102,13 +102,12 @@ public final class LinkPrompt implements Runnable {
 
                result = 4;
             } else {
-               Thread thread;
                if (selection[1] == 24) {
                   // The link opens at most once at a time, on its own thread, so that the update
                   // loop keeps running.
                   if (!this.linkStarted) {
                      this.linkStarted = true;
-                     (thread = new Thread(this)).start();
+                     new Thread(this).start();
                   }
                } else if (selection[1] == 5) {
                   this.timing = true;
@@ -224,7 +223,7 @@ public final class LinkPrompt implements Runnable {
       String upsellText;
       if (this.hasLink) {
          // Item 24 is the link command and is labelled only when a link exists.
-         GameView.registerCommand(24, 247, (Image)null, 0);
+         GameView.registerCommand(24, 247, null, 0);
          expiredText = (new StringBuffer()).append(limitText).append("\\n").append(GameView.getText(243)).toString();
          upsellText = GameView.getText(246);
       } else {
@@ -237,15 +236,15 @@ public final class LinkPrompt implements Runnable {
       this.menus = new Menu[4];
       this.menus[0] = GameBase.getInstance().createMenu();
       this.menus[0].setup(1, 2, 1);
-      this.menus[0].setTitle(GameView.getText(2), (Image)null, 1);
-      this.menus[0].setItem(0, 1, (String)null, this.images, 0);
+      this.menus[0].setTitle(GameView.getText(2), null, 1);
+      this.menus[0].setItem(0, 1, null, this.images, 0);
       this.menus[0].setItem(1, 1, introText, null, 0);
       this.menus[0].setSoftKey(19, 0);
       this.menus[0].layout(GameView.getScreenWidth(), GameView.getScreenHeight());
       this.menus[1] = GameBase.getInstance().createMenu();
       this.menus[1].setup(1, 2, 1);
-      this.menus[1].setTitle(GameView.getText(2), (Image)null, 1);
-      this.menus[1].setItem(0, 1, (String)null, this.images, 0);
+      this.menus[1].setTitle(GameView.getText(2), null, 1);
+      this.menus[1].setItem(0, 1, null, this.images, 0);
       this.menus[1].setItem(1, 1, expiredText, null, 0);
       if (this.hasLink) {
          this.menus[1].setSoftKey(24, 0);
@@ -255,8 +254,8 @@ public final class LinkPrompt implements Runnable {
       this.menus[1].layout(GameView.getScreenWidth(), GameView.getScreenHeight());
       this.menus[2] = GameBase.getInstance().createMenu();
       this.menus[2].setup(1, 2, 1);
-      this.menus[2].setTitle(GameView.getText(2), (Image)null, 1);
-      this.menus[2].setItem(0, 1, (String)null, this.images, 0);
+      this.menus[2].setTitle(GameView.getText(2), null, 1);
+      this.menus[2].setItem(0, 1, null, this.images, 0);
       this.menus[2].setItem(1, 1, upsellText, null, 0);
       if (this.hasLink) {
          this.menus[2].setSoftKey(24, 0);
@@ -273,8 +272,8 @@ public final class LinkPrompt implements Runnable {
       this.menus[2].layout(GameView.getScreenWidth(), GameView.getScreenHeight());
       this.menus[3] = GameBase.getInstance().createMenu();
       this.menus[3].setup(1, 2, 1);
-      this.menus[3].setTitle(GameView.getText(2), (Image)null, 1);
-      this.menus[3].setItem(0, 1, (String)null, this.images, 0);
+      this.menus[3].setTitle(GameView.getText(2), null, 1);
+      this.menus[3].setItem(0, 1, null, this.images, 0);
       this.menus[3].setItem(1, 1, timeoutText, null, 0);
       this.menus[3].setSoftKey(19, 0);
       this.menus[3].setSoftKey(6, 1);

@@ -20,7 +20,7 @@ public class DCloop3d extends GameBase {
    private static boolean messageShown = false;
    private static boolean resumeMessage = false;
    private static boolean pendingTutorial = false;
-   private static boolean showOptions = false;
+   private static boolean wideMessage = false;
    private static String messageText = "";
    private static Image[] splashImages;
    private static final int[] logoImageIds = new int[]{65585, 65586, 65587, 65588, 65589, 65590, 65591, 65592, 65593, 65594, 65595, 65596, 65597, 65598, 65599, 65600, 65601, 65602, 65603, 65604, 65605, 65606, 65607, 65608};
@@ -44,14 +44,14 @@ public class DCloop3d extends GameBase {
    private static final int[] markerImageIds = new int[]{65582, 65583, 65584};
    private static Image[] markerImages;
    private static int rewardTimer;
-   private static int rewardTotal;
+   private static int demoTime;
    private static boolean cheatUnlocked = false;
    private static int keyHistory;
    private static boolean partialReward = false;
    private static boolean fullReward = false;
    private static String[][] levelNames;
    private static String[][] levelHints;
-   private static final int[][] mapKeyIds = new int[][]{
+   private static final int[][] levelNameIds = new int[][]{
       {53, 55, 57, 59, 61, 63, 65, 67, 69, 71},
       {73, 75, 77, 79, 81, 83, 85, 87, 89, 91},
       {93, 95, 97, 99, 101, 103, 105, 107, 109, 111}
@@ -64,7 +64,7 @@ public class DCloop3d extends GameBase {
    private static int inputFlags;
    public static final Font menuFont = Font.getFont(0, 0, 8);
    public static TextRenderer textRenderer = null;
-   private static OptionsScreen stageScreen;
+   private static OptionsScreen highScores;
    private static LinkPrompt eventScreen;
    public static int elapsedTime;
    private static int[] stateFlags = new int[8];
@@ -72,7 +72,7 @@ public class DCloop3d extends GameBase {
    private static int[] stageScores = new int[DCloop3d.maxRounds];
    private static int[][] levelScores = new int[3][10];
    private static int[][] playCounts = new int[3][10];
-   private static boolean[][] levelCleared = new boolean[3][10];
+   private static boolean[][] levelOpen = new boolean[3][10];
    private static boolean[][][] levelBonuses = new boolean[3][10][5];
    private static int totalCoins = 0;
    private static int[] newlyUnlocked = new int[2];
@@ -107,7 +107,7 @@ public class DCloop3d extends GameBase {
    private static int unlockedLevel;
    private static int hintCount = 10;
    private static boolean[] hintsShown = new boolean[DCloop3d.hintCount];
-   private static int[] messageIds = new int[]{147, 148, 149, 150, 151, 152, 153, 154, 155, 156};
+   private static int[] hintTextIds = new int[]{147, 148, 149, 150, 151, 152, 153, 154, 155, 156};
    private static int messageX;
    private static int messageY;
    private static int titleY = 0;
@@ -122,9 +122,9 @@ public class DCloop3d extends GameBase {
    private static boolean[] burstActive;
    private static int[] burstTimers;
    private static int[] burstColors;
-   private static String[][] worldNames;
+   private static String[][] languages;
    private static int lastSelection = -1;
-   private static int frameTime = 0;
+   private static int animationTime = 0;
    private static int totalPlayTime = 0;
    private static int previewTime = 0;
    private static int tallyTime = 0;
@@ -145,7 +145,7 @@ public class DCloop3d extends GameBase {
 
    private static void showMessage(String text, boolean wide) {
       GameView.clearCommands();
-      showOptions = wide;
+      wideMessage = wide;
       messageShown = true;
       messageText = text;
       layoutMessage(messageText);
@@ -161,7 +161,7 @@ public class DCloop3d extends GameBase {
       int height = GameView.getScreenHeight();
       int boxWidth;
       int boxHeight;
-      if (showOptions) {
+      if (wideMessage) {
          int margin = width >> 3;
          messageY = DCloop3d.menus[27].getHeight() + 5 + 4;
          messageX = margin;
@@ -184,7 +184,7 @@ public class DCloop3d extends GameBase {
       // Hints show only in mode 1 and at most once each. hintsShown is saved, so a hint stays
       // dismissed across launches.
       if (!hintsShown[index] && gameMode == 1) {
-         showMessage(GameView.getText(messageIds[index]), false);
+         showMessage(GameView.getText(hintTextIds[index]), false);
          hintsShown[index] = true;
       }
 
@@ -311,7 +311,7 @@ public class DCloop3d extends GameBase {
                }
                break;
             case 4:
-               stageScreen.handleKey(key, type);
+               highScores.handleKey(key, type);
                break;
             case 9:
                if (type == 0 && GameView.mapKey(key) == 53 || type == 3 && key == 14) {
@@ -349,7 +349,7 @@ public class DCloop3d extends GameBase {
 
          loadLogo();
          initFonts();
-         registerMenuItems();
+         registerCommands();
          menus = new Menu[29];
          menuTypes = new int[29];
          if (stateFlags[2] == 0) {
@@ -426,7 +426,7 @@ public class DCloop3d extends GameBase {
       menus[12].setSoftKey(0, 0);
    }
 
-   private static final void clearStageMenu() {
+   private static final void clearUnlockMenu() {
       int row = 0;
 
       for(int i = 0; i < 5; ++i) {
@@ -441,7 +441,7 @@ public class DCloop3d extends GameBase {
     * 30 for this walk. Example: 4 stars before and 7 after walks 5, 6, 7, and only 6 unlocks a
     * level.
     */
-   private static final void prepareStage() {
+   private static final void recordLevelResult() {
       // Must be read before finishLevel, which may raise the stored best score and with it this
       // total.
       int starsBefore = sumStars(worldIndex);
@@ -499,7 +499,7 @@ public class DCloop3d extends GameBase {
       }
 
       if (!allThreeStars && !completionShown) {
-         if (levelCleared[2][9]) {
+         if (levelOpen[2][9]) {
             lastLevelUnlocked = true;
          } else {
             lastLevelUnlocked = false;
@@ -535,9 +535,9 @@ public class DCloop3d extends GameBase {
       return Math.min(atLeast, 120);
    }
 
-   private static void updateRewardScreen(int delta) {
+   private static void updateDemo(int delta) {
       int step = clampDelta(delta);
-      rewardTotal += step;
+      demoTime += step;
       // Any key press or a nonzero result from the demo returns to the main menu.
       if (GameLogic.update(step) != 0 || inputFlags != 0) {
          setNextScreen(0);
@@ -591,7 +591,7 @@ public class DCloop3d extends GameBase {
       menus[13].layout(GameView.getScreenWidth(), GameView.getScreenHeight());
    }
 
-   private static void handleStageResult(int delta) {
+   private static void updateRide(int delta) {
       int step = clampDelta(delta);
       rightPressed = (inputFlags & 2) != 0;
       leftPressed = (inputFlags & 1) != 0;
@@ -650,7 +650,7 @@ public class DCloop3d extends GameBase {
                milestoneNotice = false;
                // A replay must not record scores, unlock levels or save progress again.
                if (!replayMode) {
-                  prepareStage();
+                  recordLevelResult();
                }
 
                setNextScreen(0);
@@ -708,7 +708,7 @@ public class DCloop3d extends GameBase {
 
    }
 
-   private static void resetPathAnimations() {
+   private static void resetBursts() {
       for(int i = 0; i < 4; ++i) {
          burstActive[i] = false;
          // Random.nextInt() % 300 can be negative here because no abs is applied, so timers start
@@ -853,7 +853,7 @@ public class DCloop3d extends GameBase {
 
    }
 
-   private static final void handleAchievements() {
+   private static final void showRideHints() {
       if (GameLogic.result == 1) {
          showHint(0);
       }
@@ -900,7 +900,7 @@ public class DCloop3d extends GameBase {
       }
 
       try {
-         frameTime += delta;
+         animationTime += delta;
          if (screenState == 0 && currentScreen == 23) {
             previewTime += delta;
          }
@@ -936,28 +936,28 @@ public class DCloop3d extends GameBase {
                if (!messageShown) {
                   checkCheat();
                   totalPlayTime += delta;
-                  handleStageResult(delta);
+                  updateRide(delta);
                   if (GameLogic.triggersHint7()) {
                      rewardTimer += delta;
                   }
                }
 
-               handleAchievements();
+               showRideHints();
                break;
             case 4:
-               if (stageScreen.update(delta) == 1) {
+               if (highScores.update(delta) == 1) {
                   GameView.activate(true);
                   setNextScreen(0);
                   setPendingScreen(2);
                }
                break;
             case 6:
-               updateResult();
+               updateTransition();
                break;
             case 7:
                // Level loading is spread over 6 frames. loadingStep tells GameLogic which part to
                // load, and the progress bar shows the step out of 6.
-               GameLogic.loadLevel(loadingLevel, loadingStep, worldIndex, rankLevel(worldIndex), getRewardValue(worldIndex));
+               GameLogic.loadLevel(loadingLevel, loadingStep, worldIndex, getCarCount(worldIndex), getRewardValue(worldIndex));
                ++loadingStep;
                if (loadingStep >= 6) {
                   setNextScreen(0);
@@ -971,11 +971,11 @@ public class DCloop3d extends GameBase {
                if (loadingStep >= 6) {
                   GameLogic.startDemo();
                   setNextScreen(9);
-                  rewardTotal = 0;
+                  demoTime = 0;
                }
                break;
             case 9:
-               updateRewardScreen(delta);
+               updateDemo(delta);
                break;
             case 10:
                int result;
@@ -1027,7 +1027,7 @@ public class DCloop3d extends GameBase {
                // Prefers the first level that is open but has never been played. Otherwise it
                // keeps the current level selected.
                for(int level = 0; level < 10; ++level) {
-                  if (levelCleared[worldIndex][level] && playCounts[worldIndex][level] == 0) {
+                  if (levelOpen[worldIndex][level] && playCounts[worldIndex][level] == 0) {
                      menus[9].select(level + 1);
                      selectCurrent = false;
                      found = true;
@@ -1170,7 +1170,7 @@ public class DCloop3d extends GameBase {
          case 4:
             GameView.activate(false);
             GameView.clearCommands();
-            stageScreen.open(0);
+            highScores.open(0);
             break;
          case 7:
             GameView.clearCommands();
@@ -1200,7 +1200,7 @@ public class DCloop3d extends GameBase {
       nextScreen = -1;
    }
 
-   private static final void buildLevelMenu(int menu) {
+   private static final void buildStarsNeededMenu(int menu) {
       int stars = sumStars(worldIndex);
       // Counts the stars still needed for the next unlock. With 7 stars it is 3 - 1 = 2. With 9
       // stars it is 3, never 0, because a multiple of 3 has just unlocked.
@@ -1237,7 +1237,7 @@ public class DCloop3d extends GameBase {
          // On the language menu, the command label follows the highlighted language's second name.
          if (currentScreen == 0 && (selected = menus[currentScreen].selectedIndex) != lastSelection) {
             lastSelection = selected;
-            GameView.updateItemLabel(0, worldNames[lastSelection][1]);
+            GameView.updateItemLabel(0, languages[lastSelection][1]);
          }
 
          // Action type 1 carries a command id and type 0 carries a menu result code.
@@ -1298,8 +1298,8 @@ public class DCloop3d extends GameBase {
       if (command >= 200 && command <= 210) {
          GameView.setLanguage(command - 200);
          buildMenu(1);
-         registerMenuItems();
-         loadAssets();
+         registerCommands();
+         loadLevelTexts();
          loadImages();
          buildMenus();
          enterState(0, 1);
@@ -1307,8 +1307,8 @@ public class DCloop3d extends GameBase {
 
       if (command == 101) {
          GameView.setLanguage(DCloop3d.menus[6].selectedIndex);
-         registerMenuItems();
-         loadAssets();
+         registerCommands();
+         loadLevelTexts();
          buildMenu(1);
          buildMenus();
          enterState(0, 5);
@@ -1388,7 +1388,7 @@ public class DCloop3d extends GameBase {
       // selection.
       if (command >= 111 && command < 114) {
          int world = command - 111;
-         if (levelCleared[world][0]) {
+         if (levelOpen[world][0]) {
             worldIndex = world;
             buildLevelStatus();
             setPendingScreen(9);
@@ -1399,7 +1399,7 @@ public class DCloop3d extends GameBase {
       // the preview and start loading.
       if (command >= 120 && command < 130) {
          stageIndex = command - 120;
-         if (levelCleared[worldIndex][stageIndex]) {
+         if (levelOpen[worldIndex][stageIndex]) {
             if (gameMode == 1) {
                setPendingScreen(23);
                setNextScreen(7);
@@ -1438,7 +1438,7 @@ public class DCloop3d extends GameBase {
             DCloop3d.menus[22].layout(GameView.getScreenWidth(), GameView.getScreenHeight());
             setPendingScreen(22);
             saveProgress();
-            resetPathAnimations();
+            resetBursts();
             allThreeStars = false;
          } else if (allFiveStars) {
             celebrationShown = true;
@@ -1447,17 +1447,17 @@ public class DCloop3d extends GameBase {
                DCloop3d.menus[22].setItem(0, 1, GameView.getText(116), null, -1);
                DCloop3d.menus[22].layout(GameView.getScreenWidth(), GameView.getScreenHeight());
                setPendingScreen(22);
-               resetPathAnimations();
+               resetBursts();
                saveProgress();
             } else {
                setPendingScreen(9);
             }
-         } else if (!levelCleared[2][9]) {
+         } else if (!levelOpen[2][9]) {
             if (levelUnlocked) {
                setPendingScreen(16);
-               buildDialogMenu();
-            } else if (!levelCleared[worldIndex][9]) {
-               buildLevelMenu(28);
+               buildUnlockMenu();
+            } else if (!levelOpen[worldIndex][9]) {
+               buildStarsNeededMenu(28);
                setPendingScreen(28);
             } else {
                setPendingScreen(9);
@@ -1492,9 +1492,9 @@ public class DCloop3d extends GameBase {
 
    }
 
-   private static void buildDialogMenu() {
+   private static void buildUnlockMenu() {
       int row = 1;
-      clearStageMenu();
+      clearUnlockMenu();
       menus[16].setTitle(GameView.getText(46), null, 0);
       if (worldUnlocked) {
          menus[16].setItem(row++, 1, GameView.getText(122), null, -1);
@@ -1520,7 +1520,7 @@ public class DCloop3d extends GameBase {
       }
 
       menus[16].layout(GameView.getScreenWidth(), GameView.getScreenHeight());
-      buildLevelMenu(28);
+      buildStarsNeededMenu(28);
    }
 
    private static final void handleMenuResult(int result) {
@@ -1620,7 +1620,7 @@ public class DCloop3d extends GameBase {
 
                      menus[27].layout(GameView.getScreenWidth(), GameView.getScreenHeight());
                      setPendingScreen(27);
-                     frameTime = 0;
+                     animationTime = 0;
                      // Moves the world menu cursor to the newly opened world's entry.
                      menus[8].select(unlockedWorld * 2 + 1);
                      menus[9].select(1);
@@ -1667,7 +1667,7 @@ public class DCloop3d extends GameBase {
             break;
          case 26:
             if (result == 2) {
-               stageScreen.clear();
+               highScores.clear();
                resetProgress();
                saveProgress();
                setPendingScreen(5);
@@ -1726,7 +1726,7 @@ public class DCloop3d extends GameBase {
          Random.seed();
          Terrain.init();
          GameLogic.init();
-         loadAssets();
+         loadLevelTexts();
          loadImages();
          buildMenus();
          loadSounds();
@@ -1772,7 +1772,7 @@ public class DCloop3d extends GameBase {
     * The first frame only advances the transition phase. The second frame switches to the stored
     * target and saves settings, which also clears the pending-settings flag 3.
     */
-   private static final void updateResult() {
+   private static final void updateTransition() {
       if (stateFlags[1] == 0) {
          stateFlags[1] = 50;
          return;
@@ -1803,7 +1803,7 @@ public class DCloop3d extends GameBase {
             for(int level = 0; level < 10; ++level) {
                out.writeInt(levelScores[world][level]);
                out.writeInt(playCounts[world][level]);
-               out.writeByte(levelCleared[world][level] ? 1 : 0);
+               out.writeByte(levelOpen[world][level] ? 1 : 0);
 
                for(int bonus = 0; bonus < 5; ++bonus) {
                   out.writeByte(levelBonuses[world][level][bonus] ? 1 : 0);
@@ -1841,7 +1841,7 @@ public class DCloop3d extends GameBase {
                for(int level = 0; level < 10; ++level) {
                   levelScores[world][level] = in.readInt();
                   playCounts[world][level] = in.readInt();
-                  levelCleared[world][level] = in.readByte() == 1;
+                  levelOpen[world][level] = in.readByte() == 1;
 
                   for(int bonus = 0; bonus < 5; ++bonus) {
                      levelBonuses[world][level][bonus] = in.readByte() == 1;
@@ -1866,7 +1866,7 @@ public class DCloop3d extends GameBase {
 
       // The first level of the first world is forced open after every load, even with no record or
       // a record that says otherwise.
-      levelCleared[0][0] = true;
+      levelOpen[0][0] = true;
    }
 
    private static final void resetProgress() {
@@ -1874,7 +1874,7 @@ public class DCloop3d extends GameBase {
          for(int level = 0; level < 10; ++level) {
             levelScores[world][level] = 0;
             playCounts[world][level] = 0;
-            levelCleared[world][level] = false;
+            levelOpen[world][level] = false;
 
             for(int bonus = 0; bonus < 5; ++bonus) {
                levelBonuses[world][level][bonus] = false;
@@ -1882,7 +1882,7 @@ public class DCloop3d extends GameBase {
          }
       }
 
-      levelCleared[0][0] = true;
+      levelOpen[0][0] = true;
       totalPlayTime = 0;
       celebrationShown = false;
       firstLaunch = true;
@@ -1893,7 +1893,7 @@ public class DCloop3d extends GameBase {
       lastLevelUnlocked = false;
       milestoneNotice = false;
       totalCoins = 0;
-      levelCleared[0][0] = true;
+      levelOpen[0][0] = true;
 
       for(int i = 0; i < hintCount; ++i) {
          hintsShown[i] = false;
@@ -1977,7 +1977,7 @@ public class DCloop3d extends GameBase {
          }
 
          // Deeper layers scroll more slowly
-         int x = -((frameTime >> 7 - layer) % width);
+         int x = -((animationTime >> 7 - layer) % width);
          graphics.setClip(0, 0, width, height);
 
          for(; x < width; x += tileWidth) {
@@ -1991,7 +1991,7 @@ public class DCloop3d extends GameBase {
       graphics.fillRect(0, 0, width, height - tileImages[world][0].getHeight() - mapOffsets[world]);
    }
 
-   private static void drawLevelView(Graphics graphics) {
+   private static void drawLevelPreview(Graphics graphics) {
       int height = GameView.getScreenHeight();
       int width = GameView.getScreenWidth();
       int tileWidth = backgroundTile.getWidth();
@@ -2121,7 +2121,7 @@ public class DCloop3d extends GameBase {
                int markerY = pointY + offsetY - 4;
                int phase;
                int frame;
-               if ((phase = frameTime % 300) < 100) {
+               if ((phase = animationTime % 300) < 100) {
                   frame = 0;
                } else if (phase < 200) {
                   frame = 1;
@@ -2162,7 +2162,7 @@ public class DCloop3d extends GameBase {
       textRenderer.drawString(graphics, text, textX, y, 20);
    }
 
-   private static void drawHud(Graphics graphics) {
+   private static void drawScoreTally(Graphics graphics) {
       int width = GameView.getScreenWidth();
       int height = GameView.getScreenHeight();
       int shownScore;
@@ -2245,19 +2245,19 @@ public class DCloop3d extends GameBase {
       } else if (currentScreen == 22) {
          drawMap(graphics, unlockedWorld);
          if (celebrationShown) {
-            drawParticles(graphics, (frameTime >> 6) % width);
+            drawParticles(graphics, (animationTime >> 6) % width);
          }
       } else if (currentScreen == 8) {
          // Converts the selected odd menu index back to a world: 1 becomes 0, 3 becomes 1 and 5
          // becomes 2.
          int world = DCloop3d.menus[currentScreen].selectedIndex - 1 >> 1;
-         if (levelCleared[world][0]) {
+         if (levelOpen[world][0]) {
             drawMap(graphics, world);
          } else {
             Menu.drawGradient(graphics, 0, 0, GameView.getScreenWidth(), GameView.getScreenHeight(), 23958, 7126744, 4);
          }
 
-         if (levelCleared[world][0]) {
+         if (levelOpen[world][0]) {
             starImage.getHeight();
             drawScoreBar(graphics, stageBarY, world);
          }
@@ -2288,7 +2288,7 @@ public class DCloop3d extends GameBase {
       }
 
       if (currentScreen == 23) {
-         drawLevelView(graphics);
+         drawLevelPreview(graphics);
       }
 
       if (currentScreen == 9) {
@@ -2312,7 +2312,7 @@ public class DCloop3d extends GameBase {
             case 2:
                GameLogic.draw(graphics);
                if (tallyActive && !hudHidden) {
-                  drawHud(graphics);
+                  drawScoreTally(graphics);
                }
 
                if (arrowsVisible && !tallyActive && gameMode == 1) {
@@ -2337,7 +2337,7 @@ public class DCloop3d extends GameBase {
                break;
             case 4:
                Menu.drawGradient(graphics, 0, 0, GameView.getScreenWidth(), GameView.getScreenHeight(), 23958, 7126744, 4);
-               stageScreen.draw(graphics);
+               highScores.draw(graphics);
                break;
             case 6:
                new Menu().drawTransition(graphics, null, stateFlags[1]);
@@ -2350,7 +2350,7 @@ public class DCloop3d extends GameBase {
             case 9:
                GameLogic.draw(graphics);
                // The bonus image appears after 5 seconds of the demo.
-               if (bonusImage != null && rewardTotal > 5000) {
+               if (bonusImage != null && demoTime > 5000) {
                   graphics.drawImage(bonusImage, GameView.getScreenWidth() >> 1, GameView.getScreenHeight() * 3 / 10, 3);
                }
                break;
@@ -2397,13 +2397,13 @@ public class DCloop3d extends GameBase {
       graphics.drawImage(splashImages[0], width >> 1, height >> 1, 3);
    }
 
-   private static final void loadAssets() {
+   private static final void loadLevelTexts() {
       levelNames = new String[3][10];
       levelHints = new String[3][10];
 
       for(int world = 0; world < 3; ++world) {
          for(int level = 0; level < 10; ++level) {
-            levelNames[world][level] = GameView.getText(mapKeyIds[world][level]);
+            levelNames[world][level] = GameView.getText(levelNameIds[world][level]);
             levelHints[world][level] = GameView.getText(levelHintIds[world][level]);
          }
       }
@@ -2447,7 +2447,7 @@ public class DCloop3d extends GameBase {
       GameView.loadImage(65579);
    }
 
-   private static final void registerMenuItems() {
+   private static final void registerCommands() {
       GameView.registerCommand(0, 173, null, 0);
       GameView.registerCommand(1, 172, null, 0);
       GameView.registerCommand(2, 174, null, 0);
@@ -2480,7 +2480,7 @@ public class DCloop3d extends GameBase {
    }
 
    private static final void buildMenus() {
-      stageScreen = GameView.createSettingsScreen();
+      highScores = GameView.createHighScores();
       eventScreen = GameView.getLinkPrompt();
       // Covers a language change, which may rebuild before onEvent has created the array.
       if (menus == null) {
@@ -2797,7 +2797,7 @@ public class DCloop3d extends GameBase {
          sumStars(worldIndex);
          // Locked levels show how many stars they need, level × 3. Each slot's command is 120 +
          // level.
-         menus[9].setItem(level + 1, 0, levelCleared[worldIndex][level] ? levelNames[worldIndex][level] : GameView.formatText(GameView.getText(158), new String[]{"" + level * 3}), new Image[]{logoImages[4], logoImages[4], logoImages[9]}, 120 + level);
+         menus[9].setItem(level + 1, 0, levelOpen[worldIndex][level] ? levelNames[worldIndex][level] : GameView.formatText(GameView.getText(158), new String[]{"" + level * 3}), new Image[]{logoImages[4], logoImages[4], logoImages[9]}, 120 + level);
       }
 
       // The selection is saved before items are rebuilt and restored afterwards, so rebuilding
@@ -2805,9 +2805,9 @@ public class DCloop3d extends GameBase {
       int selected = menus[8].selectedIndex;
       menus[8].setItem(1, 0, GameView.getText(50), new Image[]{logoImages[4], logoImages[4], logoImages[9]}, 111);
       menus[8].setItem(2, 6, null, null, -1);
-      menus[8].setItem(3, 0, levelCleared[1][0] ? GameView.getText(51) : GameView.getText(159), new Image[]{logoImages[4], logoImages[4], logoImages[9]}, 112);
+      menus[8].setItem(3, 0, levelOpen[1][0] ? GameView.getText(51) : GameView.getText(159), new Image[]{logoImages[4], logoImages[4], logoImages[9]}, 112);
       menus[8].setItem(4, 6, null, null, -1);
-      menus[8].setItem(5, 0, levelCleared[2][0] ? GameView.getText(52) : GameView.getText(160), new Image[]{logoImages[4], logoImages[4], logoImages[9]}, 113);
+      menus[8].setItem(5, 0, levelOpen[2][0] ? GameView.getText(52) : GameView.getText(160), new Image[]{logoImages[4], logoImages[4], logoImages[9]}, 113);
       menus[8].framed = false;
       menus[8].layout(GameView.getScreenWidth(), GameView.getScreenHeight() * 2 / 3);
       menus[8].setSoftKey(0, 0);
@@ -2815,7 +2815,7 @@ public class DCloop3d extends GameBase {
       menus[8].select(selected);
 
       for(int world = 0; world < 3; ++world) {
-         if (levelCleared[world][0]) {
+         if (levelOpen[world][0]) {
             // World entries sit at odd indices 1, 3 and 5, so world w maps to index 2w+1. The even
             // rows are separators.
             menus[8].setItemState(world * 2 + 1, 0);
@@ -2825,7 +2825,7 @@ public class DCloop3d extends GameBase {
       }
 
       for(int level = 0; level < 10; ++level) {
-         if (levelCleared[worldIndex][level]) {
+         if (levelOpen[worldIndex][level]) {
             menus[9].setItemState(level + 1, 0);
          } else {
             menus[9].setItemState(level + 1, 1);
@@ -2846,16 +2846,16 @@ public class DCloop3d extends GameBase {
 
    private static final void buildMenu(int menu) {
       if (menu == 0) {
-         worldNames = GameView.getLanguages();
+         languages = GameView.getLanguages();
          menus[0] = new Menu();
-         menus[0].setup(0, worldNames.length, 3);
+         menus[0].setup(0, languages.length, 3);
          menus[0].setSoftKey(0, 0);
          menus[0].framed = false;
          menus[0].gridLayout = true;
          menus[0].backgroundColor = 0;
 
-         for(int i = 0; i < worldNames.length; ++i) {
-            menus[0].setItem(i, 0, worldNames[i][0], null, 200 + i);
+         for(int i = 0; i < languages.length; ++i) {
+            menus[0].setItem(i, 0, languages[i][0], null, 200 + i);
          }
 
          menus[0].layout(GameView.getScreenWidth(), GameView.getScreenHeight());
@@ -2895,7 +2895,7 @@ public class DCloop3d extends GameBase {
       return total;
    }
 
-   private static int rankLevel(int world) {
+   private static int getCarCount(int world) {
       int stars;
       // Under 12 stars returns 2, under 24 returns 3, otherwise 4. It is passed to loadLevel.
       if ((stars = sumStars(world)) < 12) {
@@ -2928,7 +2928,7 @@ public class DCloop3d extends GameBase {
    }
 
    /**
-    * Opens the first level in the current world that is not yet cleared. If all are cleared, it
+    * Opens the first level in the current world that is not yet open. If all are open, it
     * opens the first level of the next world instead. The result is saved immediately.
     */
    private static void unlockNextLevel() {
@@ -2936,12 +2936,12 @@ public class DCloop3d extends GameBase {
       int level = 0;
 
       while(level < 10) {
-         if (levelCleared[worldIndex][level]) {
+         if (levelOpen[worldIndex][level]) {
             ++level;
             continue;
          }
 
-         levelCleared[worldIndex][level] = true;
+         levelOpen[worldIndex][level] = true;
          unlockedLevel = level;
          levelUnlocked = true;
          worldUnlocked = false;
@@ -2949,8 +2949,8 @@ public class DCloop3d extends GameBase {
       }
 
       // World 2 is the last, so it never unlocks another.
-      if (!levelUnlocked && worldIndex < 2 && !levelCleared[worldIndex + 1][0]) {
-         levelCleared[worldIndex + 1][0] = true;
+      if (!levelUnlocked && worldIndex < 2 && !levelOpen[worldIndex + 1][0]) {
+         levelOpen[worldIndex + 1][0] = true;
          unlockedWorld = worldIndex + 1;
          levelUnlocked = true;
          worldUnlocked = true;
@@ -3017,8 +3017,8 @@ public class DCloop3d extends GameBase {
          }
       }
 
-      if (total > stageScreen.getScores(0, 1)[0]) {
-         stageScreen.addScore(0, new int[]{total}, null);
+      if (total > highScores.getScores(0, 1)[0]) {
+         highScores.addScore(0, new int[]{total}, null);
       }
    }
 }

@@ -764,7 +764,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
 	  return linkPrompt;
    }
 
-   public static OptionsScreen createSettingsScreen() {
+   public static OptionsScreen createHighScores() {
       return new OptionsScreen();
    }
 }

@@ -24,8 +24,8 @@ class CareerTest {
       int[][] best = (int[][])Emulator.get(DCloop3d.class, "levelScores");
       assertEquals(score, best[0][0]);
       assertTrue((Integer)Emulator.get(DCloop3d.class, "resultStars") >= 3);
-      assertTrue(((boolean[][])Emulator.get(DCloop3d.class, "levelCleared"))[0][1], "3 stars open level 2");
-      assertEquals(score, ((OptionsScreen)Emulator.get(DCloop3d.class, "stageScreen")).getScores(0, 1)[0]);
+      assertTrue(((boolean[][])Emulator.get(DCloop3d.class, "levelOpen"))[0][1], "3 stars open level 2");
+      assertEquals(score, ((OptionsScreen)Emulator.get(DCloop3d.class, "highScores")).getScores(0, 1)[0]);
 
       Emulator.key(Emulator.LEFT_SOFT);
       Emulator.choose(12, 2);

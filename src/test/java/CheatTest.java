@@ -14,6 +14,6 @@ class CheatTest {
       assertEquals(5, Emulator.get(DCloop3d.class, "resultStars"));
       assertEquals(LevelData.targetScores[0][0], ((int[][])Emulator.get(DCloop3d.class, "levelScores"))[0][0]);
       assertNull(GameView.readRecord("c"), "no progress record");
-      assertEquals(0, ((OptionsScreen)Emulator.get(DCloop3d.class, "stageScreen")).getScores(0, 1)[0], "no high score");
+      assertEquals(0, ((OptionsScreen)Emulator.get(DCloop3d.class, "highScores")).getScores(0, 1)[0], "no high score");
    }
 }

@@ -19,7 +19,7 @@ public final class RoadRenderer {
     private boolean initialized = false;
 
     private CarEffects effects;
-    private float horizonLift;
+    private float dustIntensity;
     private float tilt;
 
     public int frameCount;
@@ -69,7 +69,7 @@ public final class RoadRenderer {
     // -------------------------------------------------------------------
 
     private int cameraMode;
-    private int elapsedTicks;
+    private int modeTime;
     private int focusIndex;
 
     private float cameraDistance;
@@ -118,7 +118,7 @@ public final class RoadRenderer {
     private short[] chunkLast = new short[76];
     private Model[][] chunkSprites = null;
 
-    public int speedAccum = 0;
+    public int timeAccum = 0;
 
     // -------------------------------------------------------------------
     // Particle system (kind 0 = spark, kinds 1-4 = tail flame)
@@ -264,13 +264,13 @@ public final class RoadRenderer {
             float pz = particleZ[i];
 
             if (particleKind[i] == 0) {
-                // Spark size shrinks from 3 to 0 as its life runs out.
-                float scale = 3.0f * particleLife[i] / 2000.0f;
+                // A spark spins from 3 turns to 0 as its life runs out.
+                float turns = 3.0f * particleLife[i] / 2000.0f;
                 // Needs setTheme to have run, so that themeIndex is not -1.
                 Model root = trackNodes[themeIndex];
                 root.resetTransform();
                 root.translate(px, py, pz + 40.0f);
-                root.rotate(scale, 0.3f, -1.4f + i * 0.4f, (i & 1) * 0.6f);
+                root.rotate(turns, 0.3f, -1.4f + i * 0.4f, (i & 1) * 0.6f);
                 root.translate(0.0f, 0.0f, -40.0f);
                 root.render();
             } else {
@@ -287,10 +287,10 @@ public final class RoadRenderer {
     }
 
     // -------------------------------------------------------------------
-    // Sprite set builder
+    // Car node builder
     // -------------------------------------------------------------------
 
-    private void rebuildSpriteBuffers() {
+    private void createCarNodes() {
         Scene3D.clearNodes();
         // themeIndex must already be set by setTheme. Node 0 uses the theme's car body and the
         // other three use its track node. Every copy is registered with Scene3D so renderNodes
@@ -312,7 +312,7 @@ public final class RoadRenderer {
         this.host = host;
         this.host.renderer = this;
         resetPlayback();
-        rebuildSpriteBuffers();
+        createCarNodes();
         effects.reset();
     }
 
@@ -454,7 +454,7 @@ public final class RoadRenderer {
         // dropped.
         trackHeading = Terrain.segmentHeading;
         // Convert fixed-point distance to world units, starting at origin
-        float cz = (float) Terrain.segmentDistance[0] * 0.001953125f;
+        float cz = Terrain.segmentDistance[0] * 0.001953125f;
         float cx = 0.0f;
         trackX[0] = 0.0f;
         trackZ[0] = cz;
@@ -593,21 +593,21 @@ public final class RoadRenderer {
     // -------------------------------------------------------------------
 
     public final void advance(int dtMs) {
-        speedAccum += dtMs;
-        speedAccum = Math.min(speedAccum, 100);
-        speedAccum = Math.max(speedAccum, 0);
+        timeAccum += dtMs;
+        timeAccum = Math.min(timeAccum, 100);
+        timeAccum = Math.max(timeAccum, 0);
         // Runs fixed 20 ms steps. The accumulator is first clamped to 0..100, and the loop runs
         // only while it exceeds 20. One call therefore runs at most four steps and leaves 20
         // behind; dtMs 35 runs one step and keeps 15.
-        while (speedAccum > 20) {
+        while (timeAccum > 20) {
             updateParticles();
             updateCameraSmoothing();
-            elapsedTicks += 20;
-            speedAccum -= 20;
-            // At 0.02 per step, horizonLift goes from 0 to 1 in 50 steps, which is one second.
-            horizonLift += host.speed > 0x6000 ? 0.02f : -0.02f;
-            horizonLift = Math.max(0.0f, horizonLift);
-            horizonLift = Math.min(1.0f, horizonLift);
+            modeTime += 20;
+            timeAccum -= 20;
+            // At 0.02 per step, dustIntensity goes from 0 to 1 in 50 steps, which is one second.
+            dustIntensity += host.speed > 0x6000 ? 0.02f : -0.02f;
+            dustIntensity = Math.max(0.0f, dustIntensity);
+            dustIntensity = Math.min(1.0f, dustIntensity);
             float dest = 0.0f;
             if (host.accelerating)
                 dest = 0.28f;
@@ -641,9 +641,7 @@ public final class RoadRenderer {
         // dividend, so the first tile starts between -2*imgW and 0, and the loop tiles until it
         // passes the right edge.
         int hd = (int)(heading * 2.0f);
-        int v6;
-        int x = v6 = hd % imgW;
-        x = v6 - imgW;
+        int x = hd % imgW - imgW;
         // horizonY is in 128ths of the screen height: 122 on a 320-pixel screen puts the horizon
         // at 305.
         int y = horizonY[themeIndex] * h >> 7;
@@ -698,10 +696,6 @@ public final class RoadRenderer {
         cameraYawOffset = cameraYawOffset * 0.9f + targetYaw * 0.1f;
     }
 
-    private static float zeroOffset() {
-        return 0.0f;
-    }
-
     private void chooseCameraMode() {
         cameraOverride = false;
         switch (GameLogic.state) {
@@ -720,7 +714,7 @@ public final class RoadRenderer {
                 return;
 
             case 1:
-                setCameraPose(cameraDistance, 2400.0f + zeroOffset(), 0.0f, 0.0f);
+                setCameraPose(cameraDistance, 2400.0f, 0.0f, 0.0f);
                 return;
 
             case 2:
@@ -729,12 +723,12 @@ public final class RoadRenderer {
                     seg = Terrain.segmentCount - 1;
                 // Clamps seg so the segmentSurface lookup stays in range.
                 byte surface = Terrain.segmentSurface[seg];
-                if (elapsedTicks > 1200 && surface == 3) {
+                if (modeTime > 1200 && surface == 3) {
                     if (cameraMode != 3)
                         setCameraMode(3);
-                } else if (elapsedTicks > 2400) {
+                } else if (modeTime > 2400) {
                     // (nextInt & 511) >> 5 is 0..15, so i % 3 picks mode 0 six times in sixteen
-                    // and modes 1 and 2 five times each. setCameraMode zeroes elapsedTicks, so a
+                    // and modes 1 and 2 five times each. setCameraMode zeroes modeTime, so a
                     // new pick happens every 2400 ms.
                     int i = (Random.nextInt() & 511) >> 5;
                     setCameraMode(i % 3);
@@ -840,7 +834,7 @@ public final class RoadRenderer {
         float originZ = -host.playerHeight * 0.001953125f + elevation;
         // The view direction is (-sin, cos) of the yaw in degrees. Yaw 0 looks along +y and puts
         // the camera backDist units behind the player on -y.
-        double yawRad = 3.141592653589793 * (yaw + cameraYawOffset) / 180.0;
+        double yawRad = Math.PI * (yaw + cameraYawOffset) / 180.0;
         float dx = -(float) Math.sin(yawRad);
         float dy = (float) Math.cos(yawRad);
         Scene3D.lookAt(originX - backDist * dx, originY - backDist * dy, originZ,
@@ -887,7 +881,6 @@ public final class RoadRenderer {
             float z = -host.carHeight[i] * 0.001953125f;
             Model body = carNodes[i];
             body.resetTransform();
-            body.resetTransform();
             body.translate(x, y, z);
             // Same rotation order as applyTrackTransform, so the car follows the road's pitch and
             // bank. Angles are passed as degrees divided by 360.
@@ -898,10 +891,10 @@ public final class RoadRenderer {
             body.updateTransform();
             body.show();
             effects.drawAt(body);
-            // Only the last drawn car emits the effect quad, and only once horizonLift passes 0.05
+            // Only the last drawn car emits the effect quad, and only once dustIntensity passes 0.05
             // and the host is not airborne.
-            if (i == count - 1 && horizonLift > 0.05f && !host.isAirborne()) {
-                effects.setIntensity(horizonLift);
+            if (i == count - 1 && dustIntensity > 0.05f && !host.isAirborne()) {
+                effects.setIntensity(dustIntensity);
                 float[] quad = new float[] {
                     -75.0f, -95.0f, 13.0f, 1.0f,
                     75.0f, -95.0f, 13.0f, 1.0f,
@@ -973,7 +966,6 @@ public final class RoadRenderer {
         initialized = false;
         resetChunkState();
         Transform tf = new Transform();
-        tf.setIdentity();
         for (int i = 0; i < Terrain.segmentCount; i++) {
             applyTrackTransform(tf, i);
             transformChunk(tf, i);
@@ -1009,38 +1001,37 @@ public final class RoadRenderer {
         // an indexBuffers slot: mask 0b000011 gives 2, which draws segments 2 to 5; mask 0b110000
         // gives 9, which draws segments 0 to 3.
         int mask = countSetBits(chunkMask);
-        float posLo = 1.0E9f, posHi = -1.0E9f;
-        float nrmLo = 1.0E9f, nrmHi = -1.0E9f;
-        float othLo = 1.0E9f, othHi = -1.0E9f;
-        // posLo/posHi, nrmLo/nrmHi and othLo/othHi are the x, y and z bounds of all seven rings,
-        // closing ring included.
+        float minX = 1.0E9f, maxX = -1.0E9f;
+        float minY = 1.0E9f, maxY = -1.0E9f;
+        float minZ = 1.0E9f, maxZ = -1.0E9f;
+        // Bounds of all seven rings, closing ring included.
         for (int j = 0; j < chunkVerts.length; j += 3) {
             float xx = chunkVerts[j + 0];
             float yy = chunkVerts[j + 1];
             float zz = chunkVerts[j + 2];
-            posLo = Math.min(posLo, xx);
-            nrmLo = Math.min(nrmLo, yy);
-            othLo = Math.min(othLo, zz);
-            posHi = Math.max(posHi, xx);
-            nrmHi = Math.max(nrmHi, yy);
-            othHi = Math.max(othHi, zz);
+            minX = Math.min(minX, xx);
+            minY = Math.min(minY, yy);
+            minZ = Math.min(minZ, zz);
+            maxX = Math.max(maxX, xx);
+            maxY = Math.max(maxY, yy);
+            maxZ = Math.max(maxZ, zz);
         }
-        float dx = posHi - posLo;
-        float dy = nrmHi - nrmLo;
-        float dz = othHi - othLo;
-        float cx = (posHi + posLo) * 0.5f;
-        float cy = (nrmHi + nrmLo) * 0.5f;
-        float cz = (othHi + othLo) * 0.5f;
+        float dx = maxX - minX;
+        float dy = maxY - minY;
+        float dz = maxZ - minZ;
+        float cx = (maxX + minX) * 0.5f;
+        float cy = (maxY + minY) * 0.5f;
+        float cz = (maxZ + minZ) * 0.5f;
         int rp = idx * 3;
         this.chunkCenter[rp + 0] = cx;
         this.chunkCenter[rp + 1] = cy;
         this.chunkCenter[rp + 2] = cz;
-        this.chunkMin[rp + 0] = posLo;
-        this.chunkMin[rp + 1] = nrmLo;
-        this.chunkMin[rp + 2] = othLo;
-        this.chunkMax[rp + 0] = posHi;
-        this.chunkMax[rp + 1] = nrmHi;
-        this.chunkMax[rp + 2] = othHi;
+        this.chunkMin[rp + 0] = minX;
+        this.chunkMin[rp + 1] = minY;
+        this.chunkMin[rp + 2] = minZ;
+        this.chunkMax[rp + 0] = maxX;
+        this.chunkMax[rp + 1] = maxY;
+        this.chunkMax[rp + 2] = maxZ;
         // Scales the centered positions so the largest extent spans 64000, which keeps every
         // coordinate within ±32000 of the 16-bit range. A 1600-unit extent gives scale 40, and a
         // vertex 800 from the center stores 32000. setPositions undoes this, using 1/scale as the
@@ -1073,7 +1064,7 @@ public final class RoadRenderer {
     }
 
     private void transformChunk(Transform tf, int seg) {
-        boolean hasMoundAhead = Terrain.isGap(seg);
+        boolean isGap = Terrain.isGap(seg);
         // Transform.transform works in place on four-component vectors. Vertices carry w=1 and
         // normals w=0, so normals get the rotation but not the translation.
         System.arraycopy(bodyVerts, 0, worldVerts, 0, bodyVerts.length);
@@ -1116,7 +1107,7 @@ public final class RoadRenderer {
         // Each phase overwrites its own bit, so chunkMask needs no reset between chunks.
         int bit = 1 << chunkPhase;
         chunkMask &= ~bit;
-        if (hasMoundAhead)
+        if (isGap)
             chunkMask |= bit;
         // Write the current segment's ring
         for (int v = 0; v < vertexCount; v++) {
@@ -1148,9 +1139,7 @@ public final class RoadRenderer {
     private int clampSegment(int i) {
         // Keeps the segment in [0, segmentCount-6]. With fewer than six segments the upper bound
         // is negative, which paintOverlay avoids by requiring more than five.
-        int v2 = Math.max(i, 0);
-        int v1 = Math.min(v2, segmentCount - 6);
-        return v1;
+        return Math.min(Math.max(i, 0), segmentCount - 6);
     }
 
     private static boolean isNearby(int i, int j) {
@@ -1192,9 +1181,9 @@ public final class RoadRenderer {
     private void resetPlayback() {
         cameraDistance = 80.0f;
         cameraYawOffset = 0.0f;
-        speedAccum = 0;
+        timeAccum = 0;
         setCameraMode(2);
-        horizonLift = 0.0f;
+        dustIntensity = 0.0f;
         tilt = 0.0f;
     }
 
@@ -1208,14 +1197,14 @@ public final class RoadRenderer {
         focusIndex = (host != null ? host.carSegment[0] : 0) + 7;
         focusIndex = Math.min(focusIndex, segmentCount - 1);
         cameraMode = mode;
-        elapsedTicks = 0;
+        modeTime = 0;
     }
 
     // -------------------------------------------------------------------
     // Draw geometry + sprites for a focus segment
     // -------------------------------------------------------------------
 
-    private void drawSegments(int around, boolean includeCars) {
+    private void drawSegments(int around, boolean includeSprites) {
         int idx = clampSegment(around);
         int center = idx / 6;
         short start = chunkFirst[center];
@@ -1228,8 +1217,8 @@ public final class RoadRenderer {
                 Scene3D.getGraphics3D().render(
                     chunkBuffers[i], strip, appearance, null);
             Model[] sprites = chunkSprites[i];
-            // includeCars only gates the chunk sprites; cars are drawn by drawCars.
-            if (includeCars && sprites != null)
+            // includeSprites only gates the chunk sprites; cars are drawn by drawCars.
+            if (includeSprites && sprites != null)
                 for (int j = 0; j < sprites.length; j++)
                     sprites[j].render();
         }

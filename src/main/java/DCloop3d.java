@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -62,7 +63,7 @@ public class DCloop3d extends GameBase {
       {94, 96, 98, 100, 102, 104, 106, 108, 110, 112}
    };
    private static int inputFlags;
-   public static final Font menuFont = Font.getFont(0, 0, 8);
+   public static final Font menuFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
    public static TextRenderer textRenderer = null;
    private static OptionsScreen highScores;
    private static LinkPrompt eventScreen;
@@ -198,7 +199,7 @@ public class DCloop3d extends GameBase {
       if (messageShown) {
          inputFlags = 0;
          // Either command 1 or the key that maps to 53 dismisses the message.
-         if (type == 3 && key == 1 || type == 0 && GameView.mapKey(key) == 53) {
+         if (type == 3 && key == 1 || type == 0 && GameView.mapKey(key) == Canvas.KEY_NUM5) {
             messageShown = false;
             if (screenState != 2) {
                if (screenState == 0) {
@@ -227,7 +228,7 @@ public class DCloop3d extends GameBase {
                }
 
                // On these info screens the mapped key 53 also acts as confirm.
-               if (type == 0 && GameView.mapKey(key) == 53) {
+               if (type == 0 && GameView.mapKey(key) == Canvas.KEY_NUM5) {
                   switch(currentScreen) {
                      case 11:
                      case 16:
@@ -253,23 +254,23 @@ public class DCloop3d extends GameBase {
                updateIntro();
                break;
             case 2:
-               // A press sets and a release clears one direction bit: 52 sets 1, 54 sets 2, 50
-               // sets 4, 56 sets 8 and 53 sets 0x10.
+               // A press sets and a release clears one direction bit: 4 sets 1, 6 sets 2, 2 sets
+               // 4, 8 sets 8 and 5 sets 0x10.
                if (type == 0) {
                   switch(GameView.mapKey(key)) {
-                     case 50:
+                     case Canvas.KEY_NUM2:
                         inputFlags |= 4;
                         break;
-                     case 52:
+                     case Canvas.KEY_NUM4:
                         inputFlags |= 1;
                         break;
-                     case 53:
+                     case Canvas.KEY_NUM5:
                         inputFlags |= 0x10;
                         break;
-                     case 54:
+                     case Canvas.KEY_NUM6:
                         inputFlags |= 2;
                         break;
-                     case 56:
+                     case Canvas.KEY_NUM8:
                         inputFlags |= 8;
                         break;
                      default:
@@ -279,19 +280,19 @@ public class DCloop3d extends GameBase {
 
                if (type == 1) {
                   switch(GameView.mapKey(key)) {
-                     case 50:
+                     case Canvas.KEY_NUM2:
                         inputFlags &= ~4;
                         break;
-                     case 52:
+                     case Canvas.KEY_NUM4:
                         inputFlags &= ~1;
                         break;
-                     case 53:
+                     case Canvas.KEY_NUM5:
                         inputFlags &= ~0x10;
                         break;
-                     case 54:
+                     case Canvas.KEY_NUM6:
                         inputFlags &= ~2;
                         break;
-                     case 56:
+                     case Canvas.KEY_NUM8:
                         inputFlags &= ~8;
                         break;
                      default:
@@ -314,7 +315,7 @@ public class DCloop3d extends GameBase {
                highScores.handleKey(key, type);
                break;
             case 9:
-               if (type == 0 && GameView.mapKey(key) == 53 || type == 3 && key == 14) {
+               if (type == 0 && GameView.mapKey(key) == Canvas.KEY_NUM5 || type == 3 && key == 14) {
                   inputFlags |= 0x10;
                }
                break;
@@ -1981,7 +1982,7 @@ public class DCloop3d extends GameBase {
          graphics.setClip(0, 0, width, height);
 
          for(; x < width; x += tileWidth) {
-            graphics.drawImage(tileImages[world][layer], x, height - layerHeight + offsetY, 20);
+            graphics.drawImage(tileImages[world][layer], x, height - layerHeight + offsetY, Graphics.LEFT | Graphics.TOP);
          }
       }
 
@@ -2001,7 +2002,7 @@ public class DCloop3d extends GameBase {
 
       for(int row = 0; row < rows; ++row) {
          for(int col = 0; col < cols; ++col) {
-            graphics.drawImage(backgroundTile, col * tileWidth, row * tileHeight, 20);
+            graphics.drawImage(backgroundTile, col * tileWidth, row * tileHeight, Graphics.LEFT | Graphics.TOP);
          }
       }
 
@@ -2010,7 +2011,7 @@ public class DCloop3d extends GameBase {
       graphics.setColor(16777215);
       int lineHeight = textRenderer.getHeight();
       int y = top + (lineHeight >> 1);
-      textRenderer.drawString(graphics, GameView.getText(127) + " " + levelScores[worldIndex][stageIndex], width >> 1, y, 17);
+      textRenderer.drawString(graphics, GameView.getText(127) + " " + levelScores[worldIndex][stageIndex], width >> 1, y, Graphics.HCENTER | Graphics.TOP);
       y += lineHeight * 5 / 4;
       drawStars(graphics, getStars(worldIndex, stageIndex), y);
       graphics.setClip(0, top, width, rows * tileHeight);
@@ -2082,11 +2083,11 @@ public class DCloop3d extends GameBase {
       int groundY = height * 6 / 7;
 
       for(int i = 0; i < treeReps; ++i) {
-         graphics.drawImage(treeImage, treeX, i * treeHeight - cameraY % treeHeight, 24);
+         graphics.drawImage(treeImage, treeX, i * treeHeight - cameraY % treeHeight, Graphics.RIGHT | Graphics.TOP);
       }
 
       for(int i = 0; i < groundReps; ++i) {
-         graphics.drawImage(groundImage, i * groundSize - cameraX % groundSize, groundY, 20);
+         graphics.drawImage(groundImage, i * groundSize - cameraX % groundSize, groundY, Graphics.LEFT | Graphics.TOP);
       }
 
       int offsetY = centerY - cameraY;
@@ -2129,7 +2130,7 @@ public class DCloop3d extends GameBase {
                   frame = 2;
                }
 
-               graphics.drawImage(markerImages[frame], x, markerY, 3);
+               graphics.drawImage(markerImages[frame], x, markerY, Graphics.HCENTER | Graphics.VCENTER);
             } else {
                int nextX;
                int nextY;
@@ -2156,10 +2157,10 @@ public class DCloop3d extends GameBase {
       int starOffset = starHeight - textRenderer.getHeight() >> 1;
       // Centres the star icon, a half-star gap and the text as one group.
       int x = GameView.getScreenWidth() - starWidth - gap - textWidth >> 1;
-      graphics.drawImage(starImage, x, y - starOffset, 20);
+      graphics.drawImage(starImage, x, y - starOffset, Graphics.LEFT | Graphics.TOP);
       int textX = x + (starWidth + gap);
       graphics.setColor(16777215);
-      textRenderer.drawString(graphics, text, textX, y, 20);
+      textRenderer.drawString(graphics, text, textX, y, Graphics.LEFT | Graphics.TOP);
    }
 
    private static void drawScoreTally(Graphics graphics) {
@@ -2184,9 +2185,9 @@ public class DCloop3d extends GameBase {
       int x = width - textOffset - textRenderer.stringWidth(text) >> 1;
       // The clip shows only the first third of the score icon strip.
       graphics.setClip(x, top, iconWidth, iconHeight);
-      graphics.drawImage(GameLogic.scoreIcon, x, top, 20);
+      graphics.drawImage(GameLogic.scoreIcon, x, top, Graphics.LEFT | Graphics.TOP);
       graphics.setClip(0, 0, width, height);
-      textRenderer.drawString(graphics, text, x + textOffset, top, 20);
+      textRenderer.drawString(graphics, text, x + textOffset, top, Graphics.LEFT | Graphics.TOP);
       int starWidth = starImage.getWidth();
       int starHeight = starImage.getHeight();
       int left = width - 5 * starWidth >> 1;
@@ -2198,7 +2199,7 @@ public class DCloop3d extends GameBase {
       int starX = left;
 
       for(int i = 0; i < 5; ++i) {
-         graphics.drawImage(starEmptyImage, starX, starY, 20);
+         graphics.drawImage(starEmptyImage, starX, starY, Graphics.LEFT | Graphics.TOP);
          starX += starWidth;
       }
 
@@ -2206,7 +2207,7 @@ public class DCloop3d extends GameBase {
       starX = left;
 
       for(int i = 0; i < 5; ++i) {
-         graphics.drawImage(starFullImage, starX, starY, 20);
+         graphics.drawImage(starFullImage, starX, starY, Graphics.LEFT | Graphics.TOP);
          starX += starWidth;
       }
 
@@ -2214,7 +2215,7 @@ public class DCloop3d extends GameBase {
       starX = left;
 
       for(int i = 0; i < earnedStars; ++i) {
-         graphics.drawImage(starImage, starX, starY, 20);
+         graphics.drawImage(starImage, starX, starY, Graphics.LEFT | Graphics.TOP);
          starX += starWidth;
       }
 
@@ -2226,18 +2227,18 @@ public class DCloop3d extends GameBase {
       if (currentScreen == 1) {
          graphics.setColor(16777215);
          graphics.fillRect(0, 0, width, height);
-         Font font = Font.getFont(0, 0, 8);
+         Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
          graphics.setFont(font);
          graphics.setColor(0);
          if (splashLogo != null) {
             int x = width >> 1;
             int y = height >> 1;
-            graphics.drawImage(splashLogo, x, y, 3);
+            graphics.drawImage(splashLogo, x, y, Graphics.HCENTER | Graphics.VCENTER);
             int textY = y + ((splashLogo.getHeight() >> 1) + 3);
             String text = GameView.getText(169);
-            graphics.drawString(text, x - (font.stringWidth(text) >> 1), textY, 20);
+            graphics.drawString(text, x - (font.stringWidth(text) >> 1), textY, Graphics.LEFT | Graphics.TOP);
          } else {
-            graphics.drawString(GameView.getText(169), 10, 10, 20);
+            graphics.drawString(GameView.getText(169), 10, 10, Graphics.LEFT | Graphics.TOP);
          }
       } else if (currentScreen == 0) {
          graphics.setColor(16777215);
@@ -2320,19 +2321,18 @@ public class DCloop3d extends GameBase {
                   int arrowWidth = arrowImages[1].getWidth();
                   int margin = arrowWidth >> 2;
                   if (leftPressed) {
-                     // Anchor 36 is BOTTOM|LEFT in MIDP Graphics. The arrows sit half their height
-                     // below the vertical centre.
-                     graphics.drawImage(arrowImages[1], margin, height + arrowHeight >> 1, 36);
+                     // The arrows' bottoms sit half their height below the vertical centre.
+                     graphics.drawImage(arrowImages[1], margin, height + arrowHeight >> 1, Graphics.LEFT | Graphics.BOTTOM);
                   } else {
-                     graphics.drawImage(arrowImages[0], margin, height + arrowHeight >> 1, 36);
+                     graphics.drawImage(arrowImages[0], margin, height + arrowHeight >> 1, Graphics.LEFT | Graphics.BOTTOM);
                   }
 
                   if (rightPressed) {
-                     graphics.drawImage(arrowImages[3], width - arrowWidth - margin, height + arrowHeight >> 1, 36);
+                     graphics.drawImage(arrowImages[3], width - arrowWidth - margin, height + arrowHeight >> 1, Graphics.LEFT | Graphics.BOTTOM);
                      break;
                   }
 
-                  graphics.drawImage(arrowImages[2], width - arrowWidth - margin, height + arrowHeight >> 1, 36);
+                  graphics.drawImage(arrowImages[2], width - arrowWidth - margin, height + arrowHeight >> 1, Graphics.LEFT | Graphics.BOTTOM);
                }
                break;
             case 4:
@@ -2351,7 +2351,7 @@ public class DCloop3d extends GameBase {
                GameLogic.draw(graphics);
                // The bonus image appears after 5 seconds of the demo.
                if (bonusImage != null && demoTime > 5000) {
-                  graphics.drawImage(bonusImage, GameView.getScreenWidth() >> 1, GameView.getScreenHeight() * 3 / 10, 3);
+                  graphics.drawImage(bonusImage, GameView.getScreenWidth() >> 1, GameView.getScreenHeight() * 3 / 10, Graphics.HCENTER | Graphics.VCENTER);
                }
                break;
             case 10:
@@ -2379,9 +2379,9 @@ public class DCloop3d extends GameBase {
 
       for(int i = 0; i < 5; ++i) {
          if (i < count) {
-            graphics.drawImage(starImage, x, y, 20);
+            graphics.drawImage(starImage, x, y, Graphics.LEFT | Graphics.TOP);
          } else {
-            graphics.drawImage(starEmptyImage, x, y, 20);
+            graphics.drawImage(starEmptyImage, x, y, Graphics.LEFT | Graphics.TOP);
          }
 
          x += starWidth + gap;
@@ -2394,7 +2394,7 @@ public class DCloop3d extends GameBase {
       int height = GameView.getScreenHeight();
       graphics.setColor(16777215);
       graphics.fillRect(0, 0, width, height);
-      graphics.drawImage(splashImages[0], width >> 1, height >> 1, 3);
+      graphics.drawImage(splashImages[0], width >> 1, height >> 1, Graphics.HCENTER | Graphics.VCENTER);
    }
 
    private static final void loadLevelTexts() {

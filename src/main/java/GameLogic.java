@@ -284,12 +284,12 @@ public final class GameLogic {
       }
 
       g.setClip(4, 4, frameWidth, scoreIcon.getHeight());
-      g.drawImage(scoreIcon, 4 - mood * frameWidth, 4, 20);
+      g.drawImage(scoreIcon, 4 - mood * frameWidth, 4, Graphics.LEFT | Graphics.TOP);
       g.setClip(0, 0, width, height);
       g.setFont(DCloop3d.menuFont);
       g.setColor(16777215);
-      g.drawString("" + score, 8 + frameWidth, 4, 20);
-      g.drawString(coins + "/5", width - 4, 4, 24);
+      g.drawString("" + score, 8 + frameWidth, 4, Graphics.LEFT | Graphics.TOP);
+      g.drawString(coins + "/5", width - 4, 4, Graphics.RIGHT | Graphics.TOP);
 
       for(int i = 0; i < train.carCount; ++i) {
          g.fillRect(8 + frameWidth + i * 10, 6 + DCloop3d.menuFont.getHeight(), 8, 5);

@@ -338,8 +338,8 @@ public final class GameView extends GameCanvas implements PlayerListener {
          // Digits 0-9, '*' and '#' pass through unchanged. Any other key is mapped through its
          // game action onto a keypad digit: FIRE gives 5, UP gives 2, DOWN gives 8, LEFT gives 4
          // and RIGHT gives 6. Everything else gives 0.
-         if (keyCode < 48 || keyCode > 57) {
-            if (keyCode == 42 || keyCode == 35) {
+         if (keyCode < KEY_NUM0 || keyCode > KEY_NUM9) {
+            if (keyCode == KEY_STAR || keyCode == KEY_POUND) {
                break passThrough;
             }
 
@@ -349,7 +349,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
             }
 
             if (action != 0) {
-               return action == 8 ? 53 : (action == 1 ? 50 : (action == 6 ? 56 : (action == 2 ? 52 : (action == 5 ? 54 : 0))));
+               return action == FIRE ? KEY_NUM5 : (action == UP ? KEY_NUM2 : (action == DOWN ? KEY_NUM8 : (action == LEFT ? KEY_NUM4 : (action == RIGHT ? KEY_NUM6 : 0))));
             }
 
             return 0;
@@ -718,39 +718,37 @@ public final class GameView extends GameCanvas implements PlayerListener {
       g.setFont(font);
       if (leftItemId != -1) {
          if (leftImage != null) {
-            // Anchor 20 is TOP|LEFT, so the image bottom sits 2 pixels above the screen edge.
-            g.drawImage(leftImage, 2, bottom - leftImage.getHeight(), 20);
+            // The image bottom sits 2 pixels above the screen edge.
+            g.drawImage(leftImage, 2, bottom - leftImage.getHeight(), Graphics.LEFT | Graphics.TOP);
          } else {
             int x = 2;
             int y = bottom - 1;
             // outline in black, then the label in white
             g.setColor(0);
-            // Anchor 36 is BOTTOM|LEFT. The four offset copies form a 1-pixel outline around the
-            // centred white text.
-            g.drawString(leftLabel, x, y, 36);
-            g.drawString(leftLabel, x + 1, y - 1, 36);
-            g.drawString(leftLabel, x + 2, y, 36);
-            g.drawString(leftLabel, x + 1, y + 1, 36);
+            // The four offset copies form a 1-pixel outline around the centred white text.
+            g.drawString(leftLabel, x, y, Graphics.LEFT | Graphics.BOTTOM);
+            g.drawString(leftLabel, x + 1, y - 1, Graphics.LEFT | Graphics.BOTTOM);
+            g.drawString(leftLabel, x + 2, y, Graphics.LEFT | Graphics.BOTTOM);
+            g.drawString(leftLabel, x + 1, y + 1, Graphics.LEFT | Graphics.BOTTOM);
             g.setColor(16777215);
-            g.drawString(leftLabel, x + 1, y, 36);
+            g.drawString(leftLabel, x + 1, y, Graphics.LEFT | Graphics.BOTTOM);
          }
       }
 
       if (rightItemId != -1) {
          if (rightImage != null) {
-            g.drawImage(rightImage, getScreenWidth() - 2 - rightImage.getWidth(), bottom - rightImage.getHeight(), 20);
+            g.drawImage(rightImage, getScreenWidth() - 2 - rightImage.getWidth(), bottom - rightImage.getHeight(), Graphics.LEFT | Graphics.TOP);
          } else {
             int x = getScreenWidth() - 2;
             int y = bottom - 1;
             g.setColor(0);
-            // Anchor 40 is BOTTOM|RIGHT, so the label's right edge sits 2 pixels from the screen
-            // edge.
-            g.drawString(rightLabel, x - 1, y, 40);
-            g.drawString(rightLabel, x, y - 1, 40);
-            g.drawString(rightLabel, x + 1, y, 40);
-            g.drawString(rightLabel, x, y + 1, 40);
+            // The label's right edge sits 2 pixels from the screen edge.
+            g.drawString(rightLabel, x - 1, y, Graphics.RIGHT | Graphics.BOTTOM);
+            g.drawString(rightLabel, x, y - 1, Graphics.RIGHT | Graphics.BOTTOM);
+            g.drawString(rightLabel, x + 1, y, Graphics.RIGHT | Graphics.BOTTOM);
+            g.drawString(rightLabel, x, y + 1, Graphics.RIGHT | Graphics.BOTTOM);
             g.setColor(16777215);
-            g.drawString(rightLabel, x, y, 40);
+            g.drawString(rightLabel, x, y, Graphics.RIGHT | Graphics.BOTTOM);
          }
       }
 

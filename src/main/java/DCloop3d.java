@@ -170,9 +170,8 @@ public class DCloop3d extends GameBase {
          boxHeight = height * 3 / 5;
       } else {
          boxWidth = width * 4 / 5;
-         boxHeight = height * 1 / 2;
-         // This is (width - boxWidth) / 2, because shift binds looser than subtraction.
-         messageX = width - boxWidth >> 1;
+         boxHeight = height / 2;
+         messageX = (width - boxWidth) >> 1;
          messageY = DCloop3d.menus[27].getHeight() + 5;
       }
 
@@ -447,7 +446,6 @@ public class DCloop3d extends GameBase {
       // total.
       int starsBefore = sumStars(worldIndex);
       finishLevel();
-      getStars(worldIndex, stageIndex);
       int starsAfter;
       if ((starsAfter = sumStars(worldIndex)) > 30) {
          starsAfter = 30;
@@ -894,9 +892,8 @@ public class DCloop3d extends GameBase {
    }
 
    public final void update(int delta) {
-      // keepAlive runs only outside gameplay and only on the listed menu screens, which are
-      // excluded from the call. Screen 11 appears in the list twice.
-      if (screenState != 2 && (screenState == 2 || currentScreen != 8 && currentScreen != 23 && currentScreen != 9 && currentScreen != 25 && currentScreen != 27 && currentScreen != 22 && currentScreen != 10 && currentScreen != 13 && currentScreen != 14 && currentScreen != 15 && currentScreen != 16 && currentScreen != 28 && currentScreen != 12 && currentScreen != 11 && currentScreen != 24 && currentScreen != 11)) {
+      // keepAlive runs only outside gameplay, and not on the listed menu screens.
+      if (screenState != 2 && currentScreen != 8 && currentScreen != 23 && currentScreen != 9 && currentScreen != 25 && currentScreen != 27 && currentScreen != 22 && currentScreen != 10 && currentScreen != 13 && currentScreen != 14 && currentScreen != 15 && currentScreen != 16 && currentScreen != 28 && currentScreen != 12 && currentScreen != 11 && currentScreen != 24) {
          GameBase.keepAlive();
       }
 
@@ -1582,7 +1579,7 @@ public class DCloop3d extends GameBase {
             break;
          case 3:
             if (result == 2) {
-               ((GameBase) GameBase.getInstance()).exitRequested = true;
+               GameBase.getInstance().exitRequested = true;
                return;
             }
 
@@ -1894,7 +1891,6 @@ public class DCloop3d extends GameBase {
       lastLevelUnlocked = false;
       milestoneNotice = false;
       totalCoins = 0;
-      levelOpen[0][0] = true;
 
       for(int i = 0; i < hintCount; ++i) {
          hintsShown[i] = false;
@@ -2075,7 +2071,6 @@ public class DCloop3d extends GameBase {
       int cameraX = averageX - width / 8;
       int cameraY = averageY + height / 8;
       int treeHeight = treeImage.getHeight();
-      treeImage.getWidth();
       int treeReps = height / treeHeight + 1;
       int groundSize = groundImage.getHeight();
       int groundReps = width / groundSize + 2;
@@ -2259,7 +2254,6 @@ public class DCloop3d extends GameBase {
          }
 
          if (levelOpen[world][0]) {
-            starImage.getHeight();
             drawScoreBar(graphics, stageBarY, world);
          }
       } else if (currentScreen == 9) {
@@ -2372,7 +2366,6 @@ public class DCloop3d extends GameBase {
 
    private static final void drawStars(Graphics graphics, int count, int y) {
       int starWidth = starImage.getWidth();
-      starImage.getHeight();
       int gap = starWidth >> 1;
       // Five stars with half-width gaps, centred horizontally.
       int x = GameView.getScreenWidth() - 5 * (starWidth + gap) >> 1;
@@ -2794,7 +2787,6 @@ public class DCloop3d extends GameBase {
 
    private static final void buildLevelStatus() {
       for(int level = 0; level < 10; ++level) {
-         sumStars(worldIndex);
          // Locked levels show how many stars they need, level × 3. Each slot's command is 120 +
          // level.
          menus[9].setItem(level + 1, 0, levelOpen[worldIndex][level] ? levelNames[worldIndex][level] : GameView.formatText(GameView.getText(158), new String[]{"" + level * 3}), new Image[]{logoImages[4], logoImages[4], logoImages[9]}, 120 + level);
@@ -2834,7 +2826,6 @@ public class DCloop3d extends GameBase {
 
       menus[9].framed = false;
       menus[9].layout(GameView.getScreenWidth(), GameView.getScreenHeight() * 7 / 10 - bottomY);
-      starImage.getHeight();
       // The score bar is placed below the level list, which was laid out to 7/10 of the height.
       stageBarY = bottomY + GameView.getScreenHeight() * 6 / 10;
    }
@@ -2961,7 +2952,6 @@ public class DCloop3d extends GameBase {
    }
 
    private static void finishLevel() {
-      int score = GameLogic.getScore();
       // Coins accumulate on every finished run, including replays of cleared levels.
       totalCoins += GameLogic.getCoins();
       if (partialReward) {
@@ -2990,7 +2980,6 @@ public class DCloop3d extends GameBase {
       }
 
       saveProgress();
-      computeStars(worldIndex, stageIndex, score);
       submitScore();
    }
 

@@ -14,7 +14,7 @@ public class DCloop3d extends GameBase {
    private static int screenState;
    private static int previousState;
    private static Menu[] menus;
-   private static int[] menuTypes;
+   private static int[] parentMenus;
    private static int pendingScreen;
    private static int currentScreen;
    private static Menu messageBox;
@@ -351,7 +351,7 @@ public class DCloop3d extends GameBase {
          initFonts();
          registerCommands();
          menus = new Menu[29];
-         menuTypes = new int[29];
+         parentMenus = new int[29];
          if (stateFlags[2] == 0) {
             buildMenu(0);
             setPendingScreen(0);
@@ -1523,15 +1523,15 @@ public class DCloop3d extends GameBase {
 
    private static final void handleMenuResult(int result) {
       if (result == 5) {
-         // Back normally returns to the parent listed in menuTypes. Screens 4 and 5 with unsaved
+         // Back normally returns to the parent listed in parentMenus. Screens 4 and 5 with unsaved
          // settings go through a transition so the settings get saved.
          if (currentScreen != 4 && currentScreen != 5 || stateFlags[3] != 1) {
-            setPendingScreen(menuTypes[currentScreen]);
-            if (menuTypes[currentScreen] == 2) {
+            setPendingScreen(parentMenus[currentScreen]);
+            if (parentMenus[currentScreen] == 2) {
                GameLogic.scene.start();
             }
          } else {
-            enterState(0, menuTypes[currentScreen]);
+            enterState(0, parentMenus[currentScreen]);
          }
       }
 
@@ -2510,7 +2510,7 @@ public class DCloop3d extends GameBase {
       menus[3].setItem(0, 1, GameView.getText(23), null, -1);
       menus[3].layout(GameView.getScreenWidth(), GameView.getScreenHeight());
       menus[4] = new Menu();
-      menuTypes[4] = 2;
+      parentMenus[4] = 2;
       menus[4].setup(0, 13, 0);
       menus[4].setTitle(GameView.getText(13), null, 0);
       menus[4].setSoftKey(0, 0);
@@ -2521,7 +2521,7 @@ public class DCloop3d extends GameBase {
       menus[4].setItem(10, 0, GameView.getText(24), new Image[]{logoImages[13], logoImages[13], logoImages[13]}, 151);
       menus[4].layout(GameView.getScreenWidth(), GameView.getScreenHeight());
       menus[5] = new Menu();
-      menuTypes[5] = 2;
+      parentMenus[5] = 2;
       menus[5].setup(0, 10, 0);
       menus[5].setItem(0, 6, null, null, -1);
       menus[5].setTitle(GameView.getText(7), null, 0);
@@ -2533,7 +2533,7 @@ public class DCloop3d extends GameBase {
       menus[5].layout(GameView.getScreenWidth(), GameView.getScreenHeight());
       String[][] languages = GameView.getLanguages();
       menus[6] = new Menu();
-      menuTypes[6] = 5;
+      parentMenus[6] = 5;
       menus[6].setup(0, languages.length, 0);
       menus[6].setTitle(GameView.getText(8), null, 0);
       menus[6].setSoftKey(0, 0);
@@ -2550,7 +2550,7 @@ public class DCloop3d extends GameBase {
       menus[7].setItem(0, 1, GameView.getText(22), new Image[]{logoImages[13], logoImages[13], logoImages[13]}, -1);
       menus[7].layout(GameView.getScreenWidth(), GameView.getScreenHeight());
       menus[17] = new Menu();
-      menuTypes[17] = 2;
+      parentMenus[17] = 2;
       menus[17].setup(0, 4, 0);
       menus[17].setTitle(GameView.getText(9), null, 0);
       menus[17].setItem(0, 6, null, null, -1);
@@ -2561,28 +2561,28 @@ public class DCloop3d extends GameBase {
       menus[17].setSoftKey(0, 0);
       menus[17].setSoftKey(5, 1);
       menus[18] = new Menu();
-      menuTypes[18] = 17;
+      parentMenus[18] = 17;
       menus[18].setup(1, 1, 0);
       menus[18].setTitle(GameView.getText(10), null, 0);
       menus[18].setItem(0, 1, GameView.getText(11), null, 146);
       menus[18].layout(GameView.getScreenWidth(), GameView.getScreenHeight());
       menus[18].setSoftKey(5, 1);
       menus[19] = new Menu();
-      menuTypes[19] = 17;
+      parentMenus[19] = 17;
       menus[19].setup(1, 2, 0);
       menus[19].setTitle(GameView.getText(15), null, 0);
       menus[19].setItem(1, 1, GameView.getText(16), null, 147);
       menus[19].layout(GameView.getScreenWidth(), GameView.getScreenHeight());
       menus[19].setSoftKey(5, 1);
       menus[20] = new Menu();
-      menuTypes[20] = 17;
+      parentMenus[20] = 17;
       menus[20].setup(1, 2, 0);
       menus[20].setTitle(GameView.getText(12), null, 0);
       menus[20].setItem(1, 1, GameView.getText(14), null, 148);
       menus[20].layout(GameView.getScreenWidth(), GameView.getScreenHeight());
       menus[20].setSoftKey(5, 1);
       menus[21] = new Menu();
-      menuTypes[21] = 2;
+      parentMenus[21] = 2;
       menus[21].setup(1, 4, 0);
       menus[21].setTitle(GameView.getText(17), null, 0);
       menus[21].setItem(0, 6, null, null, -1);
@@ -2592,14 +2592,14 @@ public class DCloop3d extends GameBase {
       menus[21].layout(GameView.getScreenWidth(), GameView.getScreenHeight());
       menus[21].setSoftKey(5, 1);
       menus[22] = new Menu();
-      menuTypes[22] = 2;
+      parentMenus[22] = 2;
       menus[22].setup(1, 1, 0);
       menus[22].setTitle(GameView.getText(38), null, 0);
       menus[22].framed = false;
       menus[22].layout(GameView.getScreenWidth(), GameView.getScreenHeight());
       menus[22].setSoftKey(1, 0);
       menus[10] = new Menu();
-      menuTypes[10] = 2;
+      parentMenus[10] = 2;
       menus[10].setup(0, 4, 0);
       menus[10].setTitle(GameView.getText(39), null, 0);
       menus[10].setItem(0, 6, null, null, -1);
@@ -2610,7 +2610,7 @@ public class DCloop3d extends GameBase {
       menus[10].setSoftKey(0, 0);
       menus[10].setSoftKey(5, 1);
       menus[13] = new Menu();
-      menuTypes[13] = 2;
+      parentMenus[13] = 2;
       menus[13].setup(0, 3, 1);
       menus[13].setTitle(GameView.getText(43), null, 0);
       menus[13].setItem(0, 6, null, null, -1);
@@ -2620,14 +2620,14 @@ public class DCloop3d extends GameBase {
       menus[13].setSoftKey(1, 0);
       menus[13].setSoftKey(13, 1);
       menus[14] = new Menu();
-      menuTypes[14] = 2;
+      parentMenus[14] = 2;
       menus[14].setup(1, 6, 1);
       menus[14].setTitle(GameView.getText(21), null, 0);
       menus[14].setItem(0, 6, null, null, -1);
       menus[14].layout(GameView.getScreenWidth(), GameView.getScreenHeight());
       menus[14].setSoftKey(1, 0);
       menus[15] = new Menu();
-      menuTypes[15] = 11;
+      parentMenus[15] = 11;
       menus[15].setup(0, 3, 1);
       menus[15].setTitle(GameView.getText(33), null, 0);
       menus[15].setItem(0, 6, null, null, -1);
@@ -2636,19 +2636,19 @@ public class DCloop3d extends GameBase {
       menus[15].layout(GameView.getScreenWidth(), GameView.getScreenHeight());
       menus[15].setSoftKey(0, 0);
       menus[16] = new Menu();
-      menuTypes[16] = 2;
+      parentMenus[16] = 2;
       menus[16].setup(1, 5, 1);
       menus[16].setTitle(GameView.getText(46), null, 0);
       menus[16].layout(GameView.getScreenWidth(), GameView.getScreenHeight());
       menus[16].setSoftKey(1, 0);
       menus[28] = new Menu();
-      menuTypes[28] = 2;
+      parentMenus[28] = 2;
       menus[28].setup(1, 2, 0);
       menus[28].setTitle(GameView.getText(46), null, 0);
       menus[28].layout(GameView.getScreenWidth(), GameView.getScreenHeight());
       menus[28].setSoftKey(1, 0);
       menus[8] = new Menu();
-      menuTypes[8] = 2;
+      parentMenus[8] = 2;
       menus[8].setup(0, 6, 0);
       menus[8].wrapAround = true;
       menus[8].setTitle(GameView.getText(28), null, 0);
@@ -2659,23 +2659,23 @@ public class DCloop3d extends GameBase {
       menus[8].setSoftKey(0, 0);
       menus[8].setSoftKey(5, 1);
       menus[12] = new Menu();
-      menuTypes[12] = 11;
+      parentMenus[12] = 11;
       menus[11] = new Menu();
-      menuTypes[11] = 2;
+      parentMenus[11] = 2;
       menus[11].setup(1, 5, 1);
       menus[11].setTitle(GameView.getText(21), null, 0);
       menus[11].setItem(0, 6, null, null, -1);
       menus[11].layout(GameView.getScreenWidth(), GameView.getScreenHeight());
       menus[11].setSoftKey(1, 0);
       menus[24] = new Menu();
-      menuTypes[24] = 2;
+      parentMenus[24] = 2;
       menus[24].setup(1, 8, 0);
       menus[24].setTitle(GameView.getText(5), null, 0);
       menus[24].layout(GameView.getScreenWidth(), GameView.getScreenHeight());
       menus[24].framed = false;
       menus[24].setSoftKey(5, 1);
       menus[23] = new Menu();
-      menuTypes[23] = 9;
+      parentMenus[23] = 9;
       menus[23].setup(1, 3, 1);
       menus[23].setTitle(levelNames[worldIndex][stageIndex], null, 0);
       menus[23].setItem(0, 6, null, null, -1);
@@ -2683,14 +2683,14 @@ public class DCloop3d extends GameBase {
       menus[23].setSoftKey(1, 0);
       menus[23].setSoftKey(5, 1);
       menus[25] = new Menu();
-      menuTypes[25] = 2;
+      parentMenus[25] = 2;
       menus[25].setup(1, 1, 1);
       menus[25].setTitle(GameView.getText(30), null, 0);
       menus[25].setItem(0, 1, GameView.getText(113), null, -1);
       menus[25].layout(GameView.getScreenWidth(), GameView.getScreenHeight());
       menus[25].setSoftKey(1, 0);
       menus[26] = new Menu();
-      menuTypes[26] = 5;
+      parentMenus[26] = 5;
       menus[26].setup(1, 2, 1);
       menus[26].setTitle(GameView.getText(25), null, 0);
       menus[26].setItem(0, 6, null, null, -1);
@@ -2700,7 +2700,7 @@ public class DCloop3d extends GameBase {
       menus[26].setSoftKey(7, 1);
       menus[27] = new Menu();
       // Menu 27 has no parent, so back does nothing there.
-      menuTypes[27] = -1;
+      parentMenus[27] = -1;
       menus[27].setup(1, 2, 1);
       menus[27].setTitle(GameView.getText(143), null, 0);
       menus[27].setItem(0, 6, null, null, -1);
@@ -2717,7 +2717,7 @@ public class DCloop3d extends GameBase {
       titleY = stageHeader.getHeight() + (starHeight >> 2);
       bottomY = titleY + starHeight * 5 / 4;
       menus[9] = new Menu();
-      menuTypes[9] = 8;
+      parentMenus[9] = 8;
       menus[9].setup(0, 11, 0);
       menus[9].framed = false;
       menus[9].layout(GameView.getScreenWidth(), GameView.getScreenHeight() - bottomY);

@@ -123,7 +123,7 @@ public class DCloop3d extends GameBase {
    private static boolean[] burstActive;
    private static int[] burstTimers;
    private static int[] burstColors;
-   private static String[][] languages;
+   private static String[][] gridLanguages;
    private static int lastSelection = -1;
    private static int animationTime = 0;
    private static int totalPlayTime = 0;
@@ -1235,7 +1235,7 @@ public class DCloop3d extends GameBase {
          // On the language menu, the command label follows the highlighted language's second name.
          if (currentScreen == 0 && (selected = menus[currentScreen].selectedIndex) != lastSelection) {
             lastSelection = selected;
-            GameView.updateItemLabel(0, languages[lastSelection][1]);
+            GameView.updateItemLabel(0, gridLanguages[lastSelection][1]);
          }
 
          // Action type 1 carries a command id and type 0 carries a menu result code.
@@ -2222,7 +2222,7 @@ public class DCloop3d extends GameBase {
       if (currentScreen == 1) {
          graphics.setColor(16777215);
          graphics.fillRect(0, 0, width, height);
-         Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+         Font font = menuFont;
          graphics.setFont(font);
          graphics.setColor(0);
          if (splashLogo != null) {
@@ -2837,16 +2837,16 @@ public class DCloop3d extends GameBase {
 
    private static final void buildMenu(int menu) {
       if (menu == 0) {
-         languages = GameView.getLanguages();
+         gridLanguages = GameView.getLanguages();
          menus[0] = new Menu();
-         menus[0].setup(0, languages.length, 3);
+         menus[0].setup(0, gridLanguages.length, 3);
          menus[0].setSoftKey(0, 0);
          menus[0].framed = false;
          menus[0].gridLayout = true;
          menus[0].backgroundColor = 0;
 
-         for(int i = 0; i < languages.length; ++i) {
-            menus[0].setItem(i, 0, languages[i][0], null, 200 + i);
+         for(int i = 0; i < gridLanguages.length; ++i) {
+            menus[0].setItem(i, 0, gridLanguages[i][0], null, 200 + i);
          }
 
          menus[0].layout(GameView.getScreenWidth(), GameView.getScreenHeight());
